@@ -1,0 +1,15 @@
+package com.bramelor.dialervault.ui.dialer.components
+
+import com.bramelor.dialervault.data.model.CallLogEntry
+
+// FILE: com/bramelor/dialervault/ui/dialer/components/CallItemClickAction.kt
+// Item click action: pass the entry's number to onItemClick.
+private class CallItemClickAction(
+    private val onItemClick: (String) -> Unit,
+    private val log: CallLogEntry,
+) : () -> Unit {
+    /**
+     * Passes the same number as CallClickAction, but to onItemClick instead.
+     */
+    override fun invoke() = onItemClick(log.number)
+}

@@ -1,0 +1,15 @@
+package com.bramelor.dialervault.ui.dialer.components
+
+import androidx.compose.runtime.MutableState
+
+// FILE: com/bramelor/dialervault/ui/dialer/components/SelectFilterAction.kt
+// Click action: assign the selected filter.
+private class SelectFilterAction(
+    private val filter: CallFilter,
+    private val selectedFilter: MutableState<CallFilter>,
+) : () -> Unit {
+    /**
+     * Each chip builds its own action, so a click always writes that chip's filter.
+     */
+    override fun invoke() = setSelectedFilter(selectedFilter, filter)
+}

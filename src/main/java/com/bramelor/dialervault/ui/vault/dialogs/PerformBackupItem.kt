@@ -1,0 +1,28 @@
+package com.bramelor.dialervault.ui.vault.dialogs
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+
+import com.bramelor.dialervault.data.cloud.CloudBackupManager
+import com.bramelor.dialervault.data.cloud.CloudSyncState
+import com.bramelor.dialervault.data.model.VaultItem
+import com.bramelor.dialervault.data.repository.VaultBackupStats
+import com.bramelor.dialervault.data.repository.VaultRepository
+
+import kotlinx.coroutines.CoroutineScope
+
+suspend fun performBackupItem(
+    manager: CloudBackupManager,
+    item: VaultItem,
+    syncState: MutableState<CloudSyncState>,
+    scope: CoroutineScope,
+    repository: VaultRepository,
+    vaultLocalBytes: MutableLongState,
+    backupStats: MutableState<VaultBackupStats>,
+    allItems: MutableState<List<VaultItem>>
+) {
+    manager.performBackupForItems(listOf(item)) { state ->
+        updateSyncState(syncState, state)
+        if (state is CloudSyncState.Success) refreshData(scope, repository, vaultLocalBytes, backupStats, allItems)
+    }
+}
