@@ -89,8 +89,8 @@ class CloudBackupManager(
     }
 
     suspend fun getCloudQuotaInfo(): Triple<Long, Long, Boolean> = withContext(Dispatchers.IO) {
-        val used = securityManager.getCloudStorageUsedBytes().first()
-        val is100GB = securityManager.isLifetime100GB().first()
+        val used = securityManager.cloudStorageUsedBytes.first()
+        val is100GB = securityManager.isLifetime100GB.first()
         val max = if (is100GB) (100L * 1024L * 1024L * 1024L) else (1L * 1024L * 1024L * 1024L)
         return@withContext Triple(used, max, is100GB)
     }
@@ -98,7 +98,7 @@ class CloudBackupManager(
     // Main sync execution
     suspend fun performBackup(forceAll: Boolean = false, onProgress: (CloudSyncState) -> Unit): Boolean = withContext(Dispatchers.IO) {
         try {
-            val email = securityManager.getSavedRecoveryEmail().first()
+            val email = securityManager.savedRecoveryEmail.first()
             if (email.isNullOrBlank()) {
                 onProgress(CloudSyncState.Error("Please set your Recovery Email in Settings first."))
                 return@withContext false
@@ -157,7 +157,7 @@ class CloudBackupManager(
     // Upload ONLY specific selected items
     suspend fun performBackupForItems(items: List<VaultItem>, onProgress: (CloudSyncState) -> Unit): Boolean = withContext(Dispatchers.IO) {
         try {
-            val email = securityManager.getSavedRecoveryEmail().first()
+            val email = securityManager.savedRecoveryEmail.first()
             if (email.isNullOrBlank()) {
                 onProgress(CloudSyncState.Error("Please set your Recovery Email in Settings first."))
                 return@withContext false
@@ -197,7 +197,7 @@ class CloudBackupManager(
             val itemSize = item.fileSizeBytes
 
             // 0. Local Quota Capacity Safety Guard
-            val limitAllowed = securityManager.isLifetime100GB().first()
+            val limitAllowed = securityManager.isLifetime100GB.first()
             val maxBytesAllowed = if (limitAllowed) 100L * 1024L * 1024L * 1024L else 1L * 1024L * 1024L * 1024L
 
             if (usedBytes + itemSize > maxBytesAllowed) {
@@ -208,12 +208,12 @@ class CloudBackupManager(
             }
 
             // Show progressbar tracking this item is now syncing
-            onProgress(CloudSyncState.InProgress(index, total, "Encrypting & Syncing: ${item.fileName}..."))
+            onProgress(CloudSyncState.BackingUp(index, total, "Encrypting & Syncing: ${item.fileName}..."))
             setItemBackingUp(item.id, true)
 
             try {
                 // 1. Decode Encrypted File
-                val decryptedFile = securityManager.decryptItemToTemp(context, item)
+                val decryptedFile = repository.getDecryptedTempFile(item)
                 if (decryptedFile == null) {
                     errorMessage = "Failed to decrypt local file."
                 } else {
@@ -253,19 +253,19 @@ class CloudBackupManager(
     // Full vault restore from Cloud
     suspend fun performRestore(email: String, onProgress: (CloudSyncState) -> Unit): Boolean = withContext(Dispatchers.IO) {
         try {
-            onProgress(CloudSyncState.InProgress(0, 3, "Pulling cloud vault index manifest..."))
+            onProgress(CloudSyncState.Restoring(0, 3, "Pulling cloud vault index manifest..."))
             val manifestContent = fetchManifestFromCloud(email)
             if (manifestContent.isNullOrBlank()) {
                 onProgress(CloudSyncState.Error("No Cloud Index found for $email. No backup exists."))
                 return@withContext false
             }
 
-            onProgress(CloudSyncState.InProgress(1, 3, "Cloud index located. Syncing..."))
+            onProgress(CloudSyncState.Restoring(1, 3, "Cloud index located. Syncing..."))
             // Pull down and make sure repository reads it
             android.util.Log.d("CLOUD_PERSIST", "Saving restored manifest path=${repository.getActiveIndexFile().absolutePath}")
             repository.getActiveIndexFile().writeText(manifestContent)
-            repository.discardChanges()
-            val entries = repository.getActiveItems()
+            repository.loadMetadata()
+            val entries = repository.getAllNonTrashedItems()
 
             onProgress(CloudSyncState.Success("Restore complete! ${entries.size} assets recovered with complete folder hierarchy."))
             return@withContext true

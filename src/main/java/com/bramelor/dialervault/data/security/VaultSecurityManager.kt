@@ -20,18 +20,18 @@ val Context.dataStore: DataStore<Preferences> by preferencesDataStore("vault_set
 class VaultSecurityManager(private val context: Context) {
 
     companion object {
-        private val KEY_PIN_HASH = stringPreferencesKey("secret_pin_hash")
-        private val KEY_FIRST_LAUNCH_COMPLETED = booleanPreferencesKey("first_launch_done")
-        private val KEY_DARK_MODE = booleanPreferencesKey("is_dark_mode")
-        private val KEY_FAKE_PIN_HASH = stringPreferencesKey("fake_pin_hash")
-        private val KEY_FAKE_PIN_ENABLED = booleanPreferencesKey("fake_pin_enabled")
-        private val KEY_SECURITY_QUESTION = stringPreferencesKey("security_question")
-        private val KEY_SECURITY_ANSWER_HASH = stringPreferencesKey("security_answer_hash")
-        private val KEY_RECOVERY_EMAIL = stringPreferencesKey("recovery_email")
-        private val KEY_CLOUD_BACKUP_ENABLED = booleanPreferencesKey("cloud_backup_enabled")
-        private val KEY_LAST_BACKUP_TIME = androidx.datastore.preferences.core.longPreferencesKey("last_cloud_backup_time")
-        private val KEY_CLOUD_STORAGE_USED = androidx.datastore.preferences.core.longPreferencesKey("cloud_storage_used_bytes")
-        private val KEY_IS_LIFETIME_100GB = booleanPreferencesKey("is_lifetime_100gb")
+        internal val KEY_PIN_HASH = stringPreferencesKey("secret_pin_hash")
+        internal val KEY_FIRST_LAUNCH_COMPLETED = booleanPreferencesKey("first_launch_done")
+        internal val KEY_DARK_MODE = booleanPreferencesKey("is_dark_mode")
+        internal val KEY_FAKE_PIN_HASH = stringPreferencesKey("fake_pin_hash")
+        internal val KEY_FAKE_PIN_ENABLED = booleanPreferencesKey("fake_pin_enabled")
+        internal val KEY_SECURITY_QUESTION = stringPreferencesKey("security_question")
+        internal val KEY_SECURITY_ANSWER_HASH = stringPreferencesKey("security_answer_hash")
+        internal val KEY_RECOVERY_EMAIL = stringPreferencesKey("recovery_email")
+        internal val KEY_CLOUD_BACKUP_ENABLED = booleanPreferencesKey("cloud_backup_enabled")
+        internal val KEY_LAST_BACKUP_TIME = androidx.datastore.preferences.core.longPreferencesKey("last_cloud_backup_time")
+        internal val KEY_CLOUD_STORAGE_USED = androidx.datastore.preferences.core.longPreferencesKey("cloud_storage_used_bytes")
+        internal val KEY_IS_LIFETIME_100GB = booleanPreferencesKey("is_lifetime_100gb")
 
         const val DEFAULT_PIN = "1234"
 
@@ -47,10 +47,7 @@ class VaultSecurityManager(private val context: Context) {
     var isDecoySession = false
     var isLaunchingExternalIntent = false
 
-    val isFirstLaunch: Flow<Boolean> = context.dataStore.data.map { preferences ->
-        val isComplete = preferences[KEY_FIRST_LAUNCH_COMPLETED] ?: false
-        !isComplete
-    }
+    val isFirstLaunch: Flow<Boolean> = context.dataStore.data.firstLaunchPending()
 
     // The value is null until setDarkMode is first called.
     val isDarkMode: Flow<Boolean?> = context.dataStore.data.map { preferences ->
@@ -77,15 +74,11 @@ class VaultSecurityManager(private val context: Context) {
     }
 
     suspend fun setFirstLaunchCompleted() {
-        context.dataStore.edit { preferences ->
-            preferences[KEY_FIRST_LAUNCH_COMPLETED] = true
-        }
+        context.dataStore.edit { it.setFirstLaunchCompleted() }
     }
 
     suspend fun setDarkMode(isDark: Boolean) {
-        context.dataStore.edit { preferences ->
-            preferences[KEY_DARK_MODE] = isDark
-        }
+        context.dataStore.edit { it.setDarkMode(isDark) }
     }
 
     suspend fun setPin(pin: String) {
@@ -93,9 +86,7 @@ class VaultSecurityManager(private val context: Context) {
         val cleanPin = pin.trim().filter { it.isDigit() }
         // Input with no digits stores the DEFAULT_PIN hash instead of failing.
         val hashed = SecurityUtils.hashPin(if (cleanPin.isNotBlank()) cleanPin else DEFAULT_PIN)
-        context.dataStore.edit { preferences ->
-            preferences[KEY_PIN_HASH] = hashed
-        }
+        context.dataStore.edit { it.setPin(hashed) }
     }
 
     suspend fun verifyCurrentPin(pin: String): Boolean {
@@ -116,19 +107,13 @@ class VaultSecurityManager(private val context: Context) {
         // they were.
         if (cleanPin.isNotBlank()) {
             val hashed = SecurityUtils.hashPin(cleanPin)
-            context.dataStore.edit { preferences ->
-                preferences[KEY_FAKE_PIN_HASH] = hashed
-                preferences[KEY_FAKE_PIN_ENABLED] = true
-            }
+            context.dataStore.edit { it.setFakePin(hashed) }
         }
     }
 
     suspend fun disableFakePin() {
-        context.dataStore.edit { preferences ->
-            preferences[KEY_FAKE_PIN_ENABLED] = false
-            // The hash is removed, so enabling the decoy again needs a new setFakePin call.
-            preferences.remove(KEY_FAKE_PIN_HASH)
-        }
+        // The hash is removed, so enabling the decoy again needs a new setFakePin call.
+        context.dataStore.edit { it.disableFakePin() }
     }
 
     suspend fun setRecoveryDetails(question: String, answer: String, email: String) {
@@ -138,17 +123,11 @@ class VaultSecurityManager(private val context: Context) {
         val cleanAnswer = answer.trim().lowercase()
         val cleanEmail = email.trim()
         val answerHash = SecurityUtils.hashPin(cleanAnswer)
-        context.dataStore.edit { preferences ->
-            preferences[KEY_SECURITY_QUESTION] = cleanQuestion
-            preferences[KEY_SECURITY_ANSWER_HASH] = answerHash
-            preferences[KEY_RECOVERY_EMAIL] = cleanEmail
-        }
+        context.dataStore.edit { it.setRecoveryDetails(cleanQuestion, answerHash, cleanEmail) }
     }
 
     suspend fun setRecoveryEmailOnly(email: String) {
-        context.dataStore.edit { preferences ->
-            preferences[KEY_RECOVERY_EMAIL] = email
-        }
+        context.dataStore.edit { it.setRecoveryEmailOnly(email) }
     }
 
     suspend fun verifyRecovery(answer: String, email: String): Boolean {
@@ -239,7 +218,7 @@ class VaultSecurityManager(private val context: Context) {
     }
 
     suspend fun setCloudBackupEnabled(enabled: Boolean) {
-        context.dataStore.edit { it[KEY_CLOUD_BACKUP_ENABLED] = enabled }
+        context.dataStore.edit { it.setCloudBackupEnabled(enabled) }
     }
 
     // The default timestamp is read on each call, not once.
@@ -255,6 +234,6 @@ class VaultSecurityManager(private val context: Context) {
      * Upgrades the user to the 100 GB Lifetime tier.
      */
     suspend fun activateLifetime100GB() {
-        context.dataStore.edit { it[KEY_IS_LIFETIME_100GB] = true }
+        context.dataStore.edit { it.activateLifetime100GB() }
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -73,10 +74,10 @@ fun AppUpdateDialog(
                 containerColor = Color(0xFF14161E)
             )
         ) {
-            AppUpdateCardContent(
+            AppUpdateDialogContent(
                 info = info,
-                downloadState = downloadState,
-                updateManager = updateManager,
+                downloadState = rememberUpdatedState(downloadState),
+                manager = updateManager,
                 scope = scope
             )
         }

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  * update progress, and actions based on active download state.
  */
 @Composable
-private fun AppUpdateDialogContent(
+fun AppUpdateDialogContent(
     info: AppUpdateInfo,
     downloadState: State<UpdateDownloadState>,
     manager: AppUpdateManager,
@@ -305,7 +305,7 @@ private fun AppUpdateDialogContent(
                                 // Runs in the caller's scope, so the download is not tied to this
                                 // click handler. This else branch covers both Idle and Error, so
                                 // after a failure the same button starts a retry.
-                                downloadUpdate(manager)
+                                installUpdate(manager)
                             }
                         },
                         modifier = Modifier

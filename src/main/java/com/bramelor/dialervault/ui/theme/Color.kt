@@ -4,6 +4,8 @@ import androidx.compose.ui.graphics.Color
 
 // The same values as res/values/colors.xml.
 val DialerGreen = Color(0xFF1DB954)
+// Both spellings are used; their getters need distinct JVM names.
+@get:JvmName("getDialerGreenLower")
 val dialerGreen = DialerGreen
 val DialerGreenDark = Color(0xFF128C3E)
 val KeyDark = Color(0xFF2A2A2E)

@@ -114,23 +114,10 @@ internal fun ColumnScope.RecycleBinItemCard(
             IconButton(
                 onClick = {
                     scope.launch {
-                        // Without a key nothing happens: the item stays in the trash and no error
-                        // is shown.
-                        val key = securityManager.getEncryptionKey() ?: return@launch
-                        val bytes = repository.readItemBytes(item)
-                        val plain = EncryptionHelper.decryptBytes(bytes, key)
-                        // Restoring writes the decrypted bytes to the public gallery instead of
-                        // back into the vault, so a restored file leaves the vault entirely.
-                        PrivateVaultFileManager.saveMediaToGallery(
-                            context,
-                            plain,
-                            item.fileName,
-                            item.mediaType,
-                        )
-                        // The vault copy is deleted only after the gallery save returns. If
-                        // reading, decrypting or saving throws, this line is never reached and the
-                        // item stays in the trash.
-                        repository.permanentlyDeleteItem(item)
+                        // unhideItem writes the decrypted file to public storage and only then
+                        // deletes the vault copy, so a restored file leaves the vault entirely; if
+                        // it fails, the item stays in the trash.
+                        repository.unhideItem(item)
                         // The list is reloaded from the repository rather than edited in place, so
                         // it matches what was actually deleted.
                         trashedList.value = repository.getTrashedItems()

@@ -1,0 +1,30 @@
+package com.bramelor.dialervault.stubs
+
+import android.provider.CallLog
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import java.nio.file.Files
+
+/**
+ * Installs the stand-ins (not part of the app) that the tests and the start need before the app
+ * is used: the device keystore, the OS call log, and the stand-in servers on 127.0.0.1, with the
+ * settings (Java system properties) that point the app at them. The servers start once per JVM.
+ */
+object StandIns {
+    val cloud: StandInCloudBackend by lazy { StandInCloudBackend(Files.createTempDirectory("cloud").toFile()) }
+    val updates: StandInUpdateServer by lazy { StandInUpdateServer() }
+
+    fun install() {
+        FakeAndroidKeyStore.install()
+        Robolectric.setupContentProvider(FakeCallLogProvider::class.java, CallLog.AUTHORITY)
+        System.setProperty("dialervault.cloud.configUrl", cloud.configUrl)
+        updates.reset()
+        System.setProperty("dialervault.update.url", updates.documentUrl)
+        System.setProperty("dialervault.download.page", updates.downloadPage)
+    }
+}
+
+/** A JUnit rule that runs StandIns.install() first; put it outside the compose rule. */
+class StandInsRule : ExternalResource() {
+    override fun before() = StandIns.install()
+}
