@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inspector.WindowInspector
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
@@ -49,7 +50,7 @@ class AppStart {
 
         println("== Texts on the first screen ==")
         WindowInspector.getGlobalWindowViews().flatMap { composeRoots(it) }.forEach { root ->
-            root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).forEach { node ->
+            allNodes(root.semanticsOwner.unmergedRootSemanticsNode).forEach { node ->
                 node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
                 node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) println(it.text) }
                 node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
@@ -62,6 +63,8 @@ class AppStart {
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== Screen saved to ${out.absolutePath} (${decor.width}x${decor.height}) ==")
     }
+
+    private fun allNodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { allNodes(it) }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
         is ViewRootForTest -> listOf(view)

@@ -141,7 +141,7 @@ class MainActivity : ComponentActivity() {
         // Makes repeated calls from the several lifecycle paths harmless.
         if (!isVaultActive) return
         val app = application as? DialerVaultApp
-        app?.securityManager?.setDecoySession(false)
+        app?.securityManager?.isDecoySession = false
         isVaultActive = false
         window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         panicGestureManager?.stopListening()

@@ -49,6 +49,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -76,6 +77,7 @@ import com.bramelor.dialervault.ui.dialer.components.CallHistoryList
 import com.bramelor.dialervault.ui.dialer.components.DialerKeypad
 import com.bramelor.dialervault.ui.dialer.components.DialerTopBar
 import com.bramelor.dialervault.ui.dialer.dialogs.FirstTimeSetupDialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -92,7 +94,7 @@ fun DialerScreen(
     val snackbarHostState = remember { SnackbarHostState() }
 
     // First-launch state
-    val isFirstLaunch by securityManager.isFirstLaunch().collectAsState(initial = false)
+    val isFirstLaunch by securityManager.isFirstLaunch.collectAsState(initial = false)
     val showSetupDialog = remember { mutableStateOf(false) }
     val showRecoveryDialog = remember { mutableStateOf(false) }
 
@@ -102,26 +104,13 @@ fun DialerScreen(
     // permission state before any effect runs.
     val hasCallLogPermission = remember { mutableStateOf(callLogRepository.hasCallLogPermission()) }
 
-    // Re-checks the permission and reloads the call logs if it is granted
-    fun refreshCallLogs() {
-        scope.launch {
-            // The permission is re-read on each refresh because it can be revoked in system
-            // settings while the screen is paused. On revocation only the flag drops, and the
-            // previous list stays in callLogs.
-            hasCallLogPermission.value = callLogRepository.hasCallLogPermission()
-            if (hasCallLogPermission.value) {
-                callLogs.value = callLogRepository.getCallLogs()
-            }
-        }
-    }
-
     // Request the READ_CALL_LOG permission
     val callLogPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
         onResult = { isGranted ->
             hasCallLogPermission.value = isGranted
             if (isGranted) {
-                refreshCallLogs()
+                refreshCallLogs(scope, callLogRepository, hasCallLogPermission, callLogs)
             } else {
                 Toast.makeText(context, "Call log permission is required to show history", Toast.LENGTH_SHORT).show()
             }
@@ -136,7 +125,7 @@ fun DialerScreen(
             // the list.
             callLogPermissionLauncher.launch(Manifest.permission.READ_CALL_LOG)
         } else {
-            refreshCallLogs()
+            refreshCallLogs(scope, callLogRepository, hasCallLogPermission, callLogs)
         }
     }
 
@@ -147,7 +136,7 @@ fun DialerScreen(
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                refreshCallLogs()
+                refreshCallLogs(scope, callLogRepository, hasCallLogPermission, callLogs)
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -156,12 +145,7 @@ fun DialerScreen(
         val handler = Handler(Looper.getMainLooper())
         // The Handler posts onChange to the main thread. Descendant notification is on, so changes
         // to single call rows also trigger a reload.
-        val callLogObserver = object : ContentObserver(handler) {
-            override fun onChange(selfChange: Boolean) {
-                super.onChange(selfChange)
-                refreshCallLogs()
-            }
-        }
+        val callLogObserver = CallLogContentObserver(scope, callLogRepository, hasCallLogPermission, callLogs, handler)
 
         // If registration throws, the screen carries on with refreshes on resume and on manual
         // refresh only.
@@ -175,10 +159,7 @@ fun DialerScreen(
             // Live updates are optional; the list still refreshes on resume
         }
 
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            context.contentResolver.unregisterContentObserver(callLogObserver)
-        }
+        ContentObserverDisposable(lifecycleOwner, observer, context, callLogObserver)
     }
 
     // First-time PIN setup
@@ -187,12 +168,10 @@ fun DialerScreen(
         // the flow emits. Hiding it after saving depends on isFirstLaunch turning false, because
         // clearing showSetupDialog alone does not hide it.
         FirstTimeSetupDialog(
-            onSave = { pin ->
+            onConfirm = { pin ->
                 scope.launch {
-                    // The toast and flag change happen only after setPinSimple returns.
-                    securityManager.setPinSimple(pin)
-                    Toast.makeText(context, "State-of-the-Art Secure PIN configured", Toast.LENGTH_SHORT).show()
-                    showSetupDialog.value = false
+                    // The toast and flag change happen only after the PIN is stored.
+                    setUpPin(securityManager, pin, context, showSetupDialog)
                 }
             }
         )
@@ -204,92 +183,6 @@ fun DialerScreen(
             securityManager = securityManager,
             onDismiss = { showRecoveryDialog.value = false }
         )
-    }
-
-    fun makePhoneCall(numberToCall: String) {
-        val cleanNumber = numberToCall.trim()
-        // Whitespace-only input does nothing, with no toast. Callers that want feedback must check
-        // for blank input themselves.
-        if (cleanNumber.isBlank()) {
-            return
-        }
-        val hasCallPhonePermission = ContextCompat.checkSelfPermission(
-            context,
-            Manifest.permission.CALL_PHONE
-        ) == PackageManager.PERMISSION_GRANTED
-        try {
-            // With CALL_PHONE granted the call is placed directly. Otherwise the system dialer
-            // opens prefilled and the user must press call.
-            if (hasCallPhonePermission) {
-                val callIntent = Intent(Intent.ACTION_CALL).apply {
-                    // Uri.encode escapes '#' and other reserved characters, so a trailing '#' is
-                    // kept as part of the number instead of being read as a URI fragment.
-                    data = Uri.parse("tel:" + Uri.encode(cleanNumber))
-                    // NEW_TASK is needed because context is a parameter and may not be an
-                    // Activity.
-                    flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                }
-                context.startActivity(callIntent)
-            } else {
-                val dialIntent = Intent(Intent.ACTION_DIAL).apply {
-                    data = Uri.parse("tel:" + Uri.encode(cleanNumber))
-                    flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                }
-                context.startActivity(dialIntent)
-            }
-        } catch (e: Exception) {
-            // This covers both a missing handler for the intent and a refusal to start it. The
-            // user gets a toast instead of a crash.
-            Toast.makeText(context, "Unable to initiate phone call", Toast.LENGTH_SHORT).show()
-        }
-    }
-
-    // Opens the recovery dialog for the recovery codes, unlocks the vault for a valid PIN, otherwise places the call
-    fun handleCallAction(number: String = dialedText.value) {
-        // Blank input is rejected before any check. The PIN check receives number as typed, while
-        // the recovery codes and the secret-pattern test use the trimmed form.
-        if (number.isBlank()) {
-            Toast.makeText(context, "Enter a number or secret code", Toast.LENGTH_SHORT).show()
-            return
-        }
-        val trimmed = number.trim()
-        // The two recovery codes are matched before any PIN lookup, so they never reach
-        // verifyPinWithResult or the dialer. The typed text is cleared and the recovery dialog
-        // opens instead.
-        if (trimmed == "*#9999#" || trimmed == "*#0000#") {
-            dialedText.value = ""
-            showRecoveryDialog.value = true
-            return
-        }
-        // If the application is not a DialerVaultApp, app is null and both recording and resetting
-        // of failed attempts are skipped without error.
-        val app = context.applicationContext as? DialerVaultApp
-        scope.launch {
-            val unlockResult = securityManager.verifyPinWithResult(number)
-            // Any result other than NONE opens the vault. The failed-attempt count is reset and
-            // the keypad text cleared, so the code is not left on screen when the user returns.
-            if (unlockResult != UnlockResult.NONE) {
-                app?.intruderManager?.resetFailedAttempts()
-                dialedText.value = ""
-                onUnlockVault()
-            } else {
-                // Only input shaped like a secret code is recorded as a failed attempt. "#12"
-                // (starts with # and has 3 or more characters), "*#12" (starts with *# and has 4
-                // or more) and "123#" (ends with #) are recorded. "#1", "*#1" and plain numbers
-                // are placed as ordinary calls without being recorded.
-                val isSecretPattern = (trimmed.startsWith("#") && trimmed.length >= 3) ||
-                    (trimmed.startsWith("*#") && trimmed.length >= 4) ||
-                    trimmed.endsWith("#")
-                if (isSecretPattern) {
-                    app?.intruderManager?.recordFailedAttempt(trimmed)
-                }
-                // The call uses the text as it stood when the action started. The field is cleared
-                // first, so it is empty when the user comes back from the call.
-                val targetNumber = number
-                dialedText.value = ""
-                makePhoneCall(targetNumber)
-            }
-        }
     }
 
     // Determine whether keypad should be shown (triggered manually, or if user has already started typing a number)
@@ -340,7 +233,7 @@ fun DialerScreen(
                 searchQuery = searchQuery.value,
                 onSearchChange = { searchQuery.value = it },
                 onRefresh = {
-                    refreshCallLogs()
+                    refreshCallLogs(scope, callLogRepository, hasCallLogPermission, callLogs)
                     Toast.makeText(context, "Call history refreshed", Toast.LENGTH_SHORT).show()
                 }
             )
@@ -361,7 +254,7 @@ fun DialerScreen(
                         callLogPermissionLauncher.launch(Manifest.permission.READ_CALL_LOG)
                     },
                     onCall = { phone ->
-                        makePhoneCall(phone)
+                        makePhoneCall(context, phone)
                     },
                     onPrefillDial = { phone ->
                         dialedText.value = phone
@@ -378,15 +271,130 @@ fun DialerScreen(
                 enter = slideInVertically(initialOffsetY = { it / 2 }) + fadeIn(),
                 exit = slideOutVertically(targetOffsetY = { it / 2 }) + fadeOut()
             ) {
-                // onHide only clears isKeypadVisible. While dialedText is non-empty the panel
-                // stays shown, because visibility also depends on the typed text.
-                DialerKeypad(
-                    dialedText = dialedText.value,
-                    onDialedTextChange = { dialedText.value = it },
-                    onCall = { handleCallAction() },
-                    onHide = { isKeypadVisible.value = false }
+                // Hiding clears both isKeypadVisible and the typed text, because visibility
+                // also depends on the typed text.
+                DialerVisibleContent(
+                    context = context,
+                    scope = scope,
+                    manager = securityManager,
+                    onUnlockVault = onUnlockVault,
+                    dialedText = dialedText,
+                    showRecoveryDialog = showRecoveryDialog,
+                    isKeypadVisible = isKeypadVisible
                 )
             }
+        }
+    }
+}
+
+// Re-checks the permission and reloads the call logs if it is granted
+fun refreshCallLogs(
+    scope: CoroutineScope,
+    callLogRepository: CallLogRepository,
+    hasCallLogPermission: MutableState<Boolean>,
+    callLogs: MutableState<List<CallLogEntry>>
+) {
+    scope.launch {
+        // The permission is re-read on each refresh because it can be revoked in system
+        // settings while the screen is paused. On revocation only the flag drops, and the
+        // previous list stays in callLogs.
+        hasCallLogPermission.value = callLogRepository.hasCallLogPermission()
+        if (hasCallLogPermission.value) {
+            callLogs.value = callLogRepository.getCallLogs()
+        }
+    }
+}
+
+fun makePhoneCall(context: Context, numberToCall: String) {
+    val cleanNumber = numberToCall.trim()
+    // Whitespace-only input does nothing, with no toast. Callers that want feedback must check
+    // for blank input themselves.
+    if (cleanNumber.isBlank()) {
+        return
+    }
+    val hasCallPhonePermission = ContextCompat.checkSelfPermission(
+        context,
+        Manifest.permission.CALL_PHONE
+    ) == PackageManager.PERMISSION_GRANTED
+    try {
+        // With CALL_PHONE granted the call is placed directly. Otherwise the system dialer
+        // opens prefilled and the user must press call.
+        if (hasCallPhonePermission) {
+            val callIntent = Intent(Intent.ACTION_CALL).apply {
+                // Uri.encode escapes '#' and other reserved characters, so a trailing '#' is
+                // kept as part of the number instead of being read as a URI fragment.
+                data = Uri.parse("tel:" + Uri.encode(cleanNumber))
+                // NEW_TASK is needed because context is a parameter and may not be an
+                // Activity.
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            }
+            context.startActivity(callIntent)
+        } else {
+            val dialIntent = Intent(Intent.ACTION_DIAL).apply {
+                data = Uri.parse("tel:" + Uri.encode(cleanNumber))
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            }
+            context.startActivity(dialIntent)
+        }
+    } catch (e: Exception) {
+        // This covers both a missing handler for the intent and a refusal to start it. The
+        // user gets a toast instead of a crash.
+        Toast.makeText(context, "Unable to initiate phone call", Toast.LENGTH_SHORT).show()
+    }
+}
+
+// Opens the recovery dialog for the recovery codes, unlocks the vault for a valid PIN, otherwise places the call
+fun handleCallAction(
+    context: Context,
+    scope: CoroutineScope,
+    dialedText: MutableState<String>,
+    showRecoveryDialog: MutableState<Boolean>,
+    manager: VaultSecurityManager,
+    onUnlockVault: () -> Unit,
+    number: String = dialedText.value
+) {
+    // Blank input is rejected before any check. The PIN check receives number as typed, while
+    // the recovery codes and the secret-pattern test use the trimmed form.
+    if (number.isBlank()) {
+        Toast.makeText(context, "Enter a number or secret code", Toast.LENGTH_SHORT).show()
+        return
+    }
+    val trimmed = number.trim()
+    // The two recovery codes are matched before any PIN lookup, so they never reach
+    // verifyPinWithResult or the dialer. The typed text is cleared and the recovery dialog
+    // opens instead.
+    if (trimmed == "*#9999#" || trimmed == "*#0000#") {
+        dialedText.value = ""
+        showRecoveryDialog.value = true
+        return
+    }
+    // If the application is not a DialerVaultApp, app is null and both recording and resetting
+    // of failed attempts are skipped without error.
+    val app = context.applicationContext as? DialerVaultApp
+    scope.launch {
+        val unlockResult = manager.verifyPinWithResult(number)
+        // Any result other than NONE opens the vault. The failed-attempt count is reset and
+        // the keypad text cleared, so the code is not left on screen when the user returns.
+        if (unlockResult != UnlockResult.NONE) {
+            app?.intruderManager?.resetFailedAttempts()
+            dialedText.value = ""
+            onUnlockVault()
+        } else {
+            // Only input shaped like a secret code is recorded as a failed attempt. "#12"
+            // (starts with # and has 3 or more characters), "*#12" (starts with *# and has 4
+            // or more) and "123#" (ends with #) are recorded. "#1", "*#1" and plain numbers
+            // are placed as ordinary calls without being recorded.
+            val isSecretPattern = (trimmed.startsWith("#") && trimmed.length >= 3) ||
+                (trimmed.startsWith("*#") && trimmed.length >= 4) ||
+                trimmed.endsWith("#")
+            if (isSecretPattern) {
+                app?.intruderManager?.recordFailedAttempt(trimmed)
+            }
+            // The call uses the text as it stood when the action started. The field is cleared
+            // first, so it is empty when the user comes back from the call.
+            val targetNumber = number
+            dialedText.value = ""
+            makePhoneCall(context, targetNumber)
         }
     }
 }
@@ -401,8 +409,8 @@ fun RecoverPinDialog(
 
     // Recovery counts as not configured until the flow emits. The "not set up" text and the Close
     // button can show for a moment first.
-    val isRecoveryConfigured by securityManager.isRecoveryConfigured().collectAsState(initial = false)
-    val savedQuestion by securityManager.getSavedSecurityQuestion().collectAsState(initial = null)
+    val isRecoveryConfigured by securityManager.isRecoveryConfigured.collectAsState(initial = false)
+    val savedQuestion by securityManager.savedSecurityQuestion.collectAsState(initial = null)
 
     val answerInput = remember { mutableStateOf("") }
     val emailInput = remember { mutableStateOf("") }
@@ -545,19 +553,10 @@ fun RecoverPinDialog(
                     onClick = {
                         scope.launch {
                             // Both values are passed as typed, with no trimming at this point.
-                            val isMatch = securityManager.verifyRecoveryAnswer(
-                                answerInput.value,
-                                emailInput.value
-                            )
-                            if (isMatch) {
-                                // On a match the dialog switches to the PIN form in place. The
-                                // entered answer and email stay in state until the dialog leaves
-                                // composition.
-                                isVerified.value = true
-                                errorMessage.value = null
-                            } else {
-                                errorMessage.value = "Incorrect answer or recovery email"
-                            }
+                            // On a match the dialog switches to the PIN form in place. The
+                            // entered answer and email stay in state until the dialog leaves
+                            // composition.
+                            verifyRecoveryAnswer(securityManager, answerInput, emailInput, isVerified, errorMessage)
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3498DB))
@@ -585,9 +584,7 @@ fun RecoverPinDialog(
 
                         scope.launch {
                             // The dialog closes only after the new PIN has been stored.
-                            securityManager.setPinSimple(p1)
-                            Toast.makeText(context, "Secret PIN successfully reset!", Toast.LENGTH_SHORT).show()
-                            onDismiss()
+                            resetPinAndNotify(securityManager, p1, context, onDismiss)
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = com.bramelor.dialervault.ui.theme.dialerGreen)

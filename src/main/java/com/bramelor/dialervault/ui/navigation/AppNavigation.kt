@@ -40,7 +40,7 @@ fun AppNavigation(
             // Unlocking pushes VaultHome above Dialer, which keeps Dialer on the back stack for
             // the exit pop.
             DialerScreen(
-                onVaultUnlockSuccess = {
+                onUnlockVault = {
                     navController.navigate(Screen.VaultHome.route)
                 },
                 securityManager = securityManager,
@@ -70,7 +70,7 @@ fun AppNavigation(
                     navController.navigate(Screen.ShareApp.route)
                 },
                 onExitVault = {
-                    securityManager.setDecoySession(false)
+                    securityManager.isDecoySession = false
                     navController.popBackStack(Screen.Dialer.route, inclusive = false)
                 }
             )

@@ -38,14 +38,14 @@ internal class CategoryDetailItemContent(
     private val selectedIds: MutableState<Set<String>>,
     private val showMoveToAlbumDialog: MutableState<Boolean>,
     private val albumsList: MutableState<List<VaultAlbum>>,
-    private val activeAlbumFilter: MutableState<String>,
+    private val activeAlbumFilter: MutableState<String?>,
     private val themeColor: Long
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The lambda reads itemsList and selectedIds through .value when the card is clicked, so a
         // change in selection does not require a new lambda. Only the listed keys rebuild it.
-        val onMoveToAlbum = remember(scope, repository, securityManager, mediaType, hasAlbumSupport, context) {
+        val onMoveToAlbum: () -> Unit = remember(scope, repository, securityManager, mediaType, hasAlbumSupport, context) {
             {
                 // The selection is copied before launching, so later changes to selectedIds or
                 // itemsList do not alter which items this click moves. An empty selection still

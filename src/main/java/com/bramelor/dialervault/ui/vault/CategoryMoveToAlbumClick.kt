@@ -27,7 +27,7 @@ internal class CategoryMoveToAlbumClick(
     private val mediaType: MediaType,
     private val hasAlbumSupport: Boolean,
     private val albumsList: MutableState<List<VaultAlbum>>,
-    private val activeAlbumFilter: MutableState<String>
+    private val activeAlbumFilter: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // The selection is copied before launching, so clearing selectedIds below cannot empty the

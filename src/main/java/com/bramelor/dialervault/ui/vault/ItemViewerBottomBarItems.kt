@@ -79,7 +79,7 @@ internal fun RowScope.ItemViewerBottomBarItems(
                             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         }
                         val sendIntentChooser = Intent.createChooser(sendIntent, "Share ${currentItem.fileName}")
-                        (context.applicationContext as? DialerVaultApp)?.securityManager?.setLaunchingExternalIntent(true)
+                        (context.applicationContext as? DialerVaultApp)?.securityManager?.isLaunchingExternalIntent = true
                         context.startActivity(sendIntentChooser)
                     } else {
                         Toast.makeText(context, "Could not prepare shareable file", Toast.LENGTH_SHORT).show()

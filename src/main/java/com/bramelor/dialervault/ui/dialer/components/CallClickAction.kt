@@ -4,7 +4,7 @@ import com.bramelor.dialervault.data.model.CallLogEntry
 
 // FILE: com/bramelor/dialervault/ui/dialer/components/CallClickAction.kt
 // Click action: pass the entry's number to onCallClick.
-private class CallClickAction(
+class CallClickAction(
     private val onCallClick: (String) -> Unit,
     private val log: CallLogEntry,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import com.bramelor.dialervault.data.model.CallLogEntry
 
 // FILE: com/bramelor/dialervault/ui/dialer/components/CallItemClickAction.kt
 // Item click action: pass the entry's number to onItemClick.
-private class CallItemClickAction(
+class CallItemClickAction(
     private val onItemClick: (String) -> Unit,
     private val log: CallLogEntry,
 ) : () -> Unit {

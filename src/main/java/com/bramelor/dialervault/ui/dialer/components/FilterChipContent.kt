@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 // FILE: com/bramelor/dialervault/ui/dialer/components/FilterChipContent.kt
 // Chip content: the label Text plus a count badge, shown when the count is positive and the
 // filter isn't ALL.
-private class FilterChipContent(
+class FilterChipContent(
     private val filter: CallFilter,
     private val isSelected: Boolean,
     private val count: Int,

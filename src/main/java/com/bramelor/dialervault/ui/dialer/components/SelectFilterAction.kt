@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 // FILE: com/bramelor/dialervault/ui/dialer/components/SelectFilterAction.kt
 // Click action: assign the selected filter.
-private class SelectFilterAction(
+class SelectFilterAction(
     private val filter: CallFilter,
     private val selectedFilter: MutableState<CallFilter>,
 ) : () -> Unit {

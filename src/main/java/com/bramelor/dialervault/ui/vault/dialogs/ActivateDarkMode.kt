@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.bramelor.dialervault.data.security.VaultSecurityManager
 
-private suspend fun activateDarkMode(
+suspend fun activateDarkMode(
     securityManager: VaultSecurityManager,
     context: Context,
 ) {

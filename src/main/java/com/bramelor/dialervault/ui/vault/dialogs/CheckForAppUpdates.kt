@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.bramelor.dialervault.DialerVaultApp
 
-private suspend fun checkForAppUpdates(
+suspend fun checkForAppUpdates(
     app: DialerVaultApp?,
     context: Context,
     pkgVersionName: String,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class SecurityQuestionDropdownContent(
+class SecurityQuestionDropdownContent(
     val selectedQuestion: MutableState<String>,
     val dropdownExpanded: MutableState<Boolean>,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
-private class SecurityQuestionErrorText(
+class SecurityQuestionErrorText(
     private val errorMessage: MutableState<String?>,
 ) {
     @Composable
