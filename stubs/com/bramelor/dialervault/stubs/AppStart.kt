@@ -1,8 +1,8 @@
 package com.bramelor.dialervault.stubs
 
+import android.Manifest
 import android.content.ContentValues
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.provider.CallLog
 import android.view.View
@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.bramelor.dialervault.MainActivity
 import org.junit.Rule
 import org.junit.Test
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -31,6 +33,8 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class AppStart {
     @get:Rule
     val standIns = StandInsRule()
@@ -45,8 +49,17 @@ class AppStart {
                 put(CallLog.Calls.DATE, System.currentTimeMillis() - i * 3_600_000L); put(CallLog.Calls.DURATION, 60L * i)
             })
         }
+        // The user answers the start's permission request with Allow.
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(
+            Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+        // Frames as the device's display would drive them: idle the main looper, then lay out
+        // every Compose window (Robolectric lays out only the focused one by itself).
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            WindowInspector.getGlobalWindowViews().flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
+            Thread.sleep(20)
+        }
 
         println("== Texts on the first screen ==")
         WindowInspector.getGlobalWindowViews().flatMap { composeRoots(it) }.forEach { root ->
@@ -56,12 +69,11 @@ class AppStart {
                 node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
             }
         }
-        val decor = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        // The screenshot includes dialogs (the first-launch PIN dialog is a window of its own).
+        val bitmap = InstrumentationRegistry.getInstrumentation().uiAutomation.takeScreenshot()
         val out = File(System.getProperty("start.out", "target"), "start-screen.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("== Screen saved to ${out.absolutePath} (${decor.width}x${decor.height}) ==")
+        println("== Screen saved to ${out.absolutePath} (${bitmap.width}x${bitmap.height}) ==")
     }
 
     private fun allNodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { allNodes(it) }

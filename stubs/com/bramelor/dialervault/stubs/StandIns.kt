@@ -1,6 +1,11 @@
 package com.bramelor.dialervault.stubs
 
+import android.content.Context
 import android.provider.CallLog
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.bramelor.dialervault.data.security.dataStore
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import java.nio.file.Files
@@ -15,6 +20,10 @@ object StandIns {
     val updates: StandInUpdateServer by lazy { StandInUpdateServer() }
 
     fun install() {
+        // The settings store is one per process and outlives each test's app: start from a fresh
+        // install.
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        runBlocking { app.dataStore.edit { it.clear() } }
         FakeAndroidKeyStore.install()
         Robolectric.setupContentProvider(FakeCallLogProvider::class.java, CallLog.AUTHORITY)
         System.setProperty("dialervault.cloud.configUrl", cloud.configUrl)

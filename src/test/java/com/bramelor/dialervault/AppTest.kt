@@ -1,0 +1,54 @@
+package com.bramelor.dialervault
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.bramelor.dialervault.stubs.StandInsRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Base of the app's tests: the stand-ins are installed, then the app starts as Android starts it
+ * (DialerVaultApp, then MainActivity) on a phone-sized screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val standIns = StandInsRule()
+
+    @get:Rule(order = 1)
+    val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> = createAndroidComposeRule<MainActivity>()
+
+    val app: DialerVaultApp get() = compose.activity.application as DialerVaultApp
+
+    /** Finishes first launch with [pin] as the secret PIN, as the setup dialog's Save does. */
+    fun setPin(pin: String = "1234") = runBlocking {
+        app.securityManager.setPin(pin)
+        app.securityManager.setFirstLaunchCompleted()
+    }
+
+    /** Types [text] on the keypad (opening it first) and presses Call. */
+    fun dial(text: String) {
+        if (compose.onAllNodes(hasContentDescription("Open Keypad")).fetchSemanticsNodes().isNotEmpty()) {
+            compose.onNode(hasContentDescription("Open Keypad")).performClick()
+        }
+        text.forEach { compose.onNode(hasText(it.toString()) and hasClickAction()).performClick() }
+        compose.onNode(hasContentDescription("Call") and hasClickAction()).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Sets the PIN and dials it: the vault home opens. */
+    fun unlockVault(pin: String = "1234") {
+        setPin(pin)
+        dial("#$pin#")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Vault")).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
