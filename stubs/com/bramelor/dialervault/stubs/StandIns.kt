@@ -2,6 +2,7 @@ package com.bramelor.dialervault.stubs
 
 import android.content.Context
 import android.provider.CallLog
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.bramelor.dialervault.data.security.dataStore
@@ -24,6 +25,8 @@ object StandIns {
         // install.
         val app = ApplicationProvider.getApplicationContext<Context>()
         runBlocking { app.dataStore.edit { it.clear() } }
+        // So is FileProvider's table of shareable folders, which would point at an earlier app's.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         FakeAndroidKeyStore.install()
         Robolectric.setupContentProvider(FakeCallLogProvider::class.java, CallLog.AUTHORITY)
         System.setProperty("dialervault.cloud.configUrl", cloud.configUrl)

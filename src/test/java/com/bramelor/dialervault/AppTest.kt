@@ -8,7 +8,16 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.bramelor.dialervault.stubs.StandInsRule
+import android.net.Uri
+import android.os.Environment
+import com.bramelor.dialervault.data.model.MediaType
+import com.bramelor.dialervault.data.model.VaultItem
+import kotlinx.coroutines.flow.toList
+import androidx.compose.ui.test.ExperimentalTestApi
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import java.io.File
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,8 +33,12 @@ abstract class AppTest {
     @get:Rule(order = 0)
     val standIns = StandInsRule()
 
+    // The screens' coroutines run on the main thread, as on a device (unconfined, they would go on
+    // on the IO thread that resumed them).
+    @OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> = createAndroidComposeRule<MainActivity>()
+    val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
+        createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     val app: DialerVaultApp get() = compose.activity.application as DialerVaultApp
 
@@ -50,5 +63,12 @@ abstract class AppTest {
         setPin(pin)
         dial("#$pin#")
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Vault")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Writes [name] to public storage and hides it in the vault as [type], as an import does. */
+    fun hideFile(name: String, bytes: ByteArray, type: MediaType = MediaType.PHOTO): VaultItem = runBlocking {
+        val f = File(Environment.getExternalStorageDirectory(), "Download/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        app.vaultRepository.importFiles(listOf(Uri.fromFile(f)), type).toList()
+        app.vaultRepository.getAllNonTrashedItems().first { it.fileName == name }
     }
 }
