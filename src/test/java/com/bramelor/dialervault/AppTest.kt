@@ -13,7 +13,16 @@ import android.os.Environment
 import com.bramelor.dialervault.data.model.MediaType
 import com.bramelor.dialervault.data.model.VaultItem
 import kotlinx.coroutines.flow.toList
+import android.view.View
+import android.view.ViewGroup
+import android.view.inspector.WindowInspector
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
+import org.junit.After
+import org.junit.Before
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -35,10 +44,33 @@ abstract class AppTest {
 
     // The screens' coroutines run on the main thread, as on a device (unconfined, they would go on
     // on the IO thread that resumed them).
-    @OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val effects = StandardTestDispatcher()
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
     val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
-        createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+        createAndroidComposeRule<MainActivity>(effects)
+
+    /** While a test waits: runs the queued screen coroutines, and lays out every Compose window as
+     *  a device's frames would (Robolectric lays out the focused one only, so stacked dialogs hang). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private val frames = object : IdlingResource {
+        private fun roots(v: View): List<ViewRootForTest> = when (v) {
+            is ViewRootForTest -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        override fun getName() = "frames"
+        override fun isIdleNow() = true.also {
+            effects.scheduler.runCurrent()
+            WindowInspector.getGlobalWindowViews().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() }
+        }
+        override fun registerIdleTransitionCallback(cb: IdlingResource.ResourceCallback?) {}
+    }
+
+    @Before fun startFrames() { IdlingRegistry.getInstance().register(frames) }
+    @After fun stopFrames() { IdlingRegistry.getInstance().unregister(frames) }
 
     val app: DialerVaultApp get() = compose.activity.application as DialerVaultApp
 
