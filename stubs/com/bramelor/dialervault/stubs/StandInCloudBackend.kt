@@ -16,12 +16,15 @@ import java.net.URLDecoder
  * Serves exactly what CloudBackupManager calls: the config document (/config.json, naming this
  * server as backend_url), /api/health, /api/backup/synced-items, /api/backup/upload,
  * /api/backup/manifest (GET and POST) and /api/backup/download. What is uploaded is kept per
- * email in [root] and every answer is read from there.
+ * email in [root] and every answer is read from there. Setting [up] false makes the config
+ * document name a backend address where nothing answers.
  */
 class StandInCloudBackend(private val root: File) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val baseUrl get() = "http://127.0.0.1:${server.address.port}"
     val configUrl get() = "$baseUrl/config.json"
+    @Volatile var up = true
+    private val deadUrl = "http://127.0.0.1:" + java.net.ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
 
     init {
         server.createContext("/") { ex -> ex.use { handle(it) } }
@@ -30,13 +33,13 @@ class StandInCloudBackend(private val root: File) {
 
     fun stop() = server.stop(0)
 
-    private fun emailDir(email: String) = File(root, email.lowercase().replace(Regex("[^a-z0-9@._-]"), "_"))
+    fun emailDir(email: String) = File(root, email.lowercase().replace(Regex("[^a-z0-9@._-]"), "_"))
 
     private fun handle(ex: HttpExchange) {
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         when (ex.requestMethod to ex.requestURI.path) {
-            "GET" to "/config.json" -> reply(ex, 200, JSONObject().put("backend_url", baseUrl).toString())
+            "GET" to "/config.json" -> reply(ex, 200, JSONObject().put("backend_url", if (up) baseUrl else deadUrl).toString())
             "GET" to "/api/health" -> reply(ex, 200, JSONObject().put("version", "1.0").toString())
             "GET" to "/api/backup/synced-items" -> {
                 val ids = emailDir(query["email"].orEmpty()).listFiles { f -> f.name.endsWith(".enc") }

@@ -108,7 +108,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         super.onStop()
-        // The listener is restarted only by the destination listener on entering a vault route.
+        // The listener is restarted by the destination listener on entering a vault route, or by
+        // onResume on the return from an external launch.
         panicGestureManager?.stopListening()
         val app = application as? DialerVaultApp
         if (isVaultActive && !(app?.securityManager?.isLaunchingExternalIntent ?: false)) {
@@ -123,6 +124,7 @@ class MainActivity : ComponentActivity() {
         // vault locks back to the dialer.
         if (app?.securityManager?.isLaunchingExternalIntent ?: false) {
             app?.securityManager?.isLaunchingExternalIntent = false
+            if (isVaultActive) panicGestureManager?.startListening()
         } else if (isVaultActive) {
             lockVaultToDialer()
         }

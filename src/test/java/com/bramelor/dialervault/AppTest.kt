@@ -16,8 +16,10 @@ import kotlinx.coroutines.flow.toList
 import android.view.View
 import android.view.ViewGroup
 import android.view.inspector.WindowInspector
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.AndroidComposeUiTestEnvironment
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
@@ -27,6 +29,8 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,8 +56,22 @@ abstract class AppTest {
     val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
         createAndroidComposeRule<MainActivity>(effects)
 
-    /** While a test waits: runs the queued screen coroutines, and lays out every Compose window as
-     *  a device's frames would (Robolectric lays out the focused one only, so stacked dialogs hang). */
+    // compose-ui-test 1.7 adds its own interceptor (under its own key) to the given context, so the
+    // screens' coroutines held both; withContext(Dispatchers.IO) then dropped only the dispatcher
+    // and the flows collected there failed their context check. The dispatcher stays the test
+    // clock's; the screens' context keeps the interceptor alone, as on a device.
+    @OptIn(ExperimentalTestApi::class)
+    private val recomposed = run {
+        val env = AndroidComposeTestRule::class.java.getDeclaredField("environment").apply { isAccessible = true }.get(compose)
+        AndroidComposeUiTestEnvironment::class.java.getDeclaredField("effectContext").apply { isAccessible = true }
+            .let { it.set(env, (it.get(env) as CoroutineContext).minusKey(ContinuationInterceptor)) }
+        env.javaClass.getMethod("cancelAndRecreateRecomposer").invoke(env)
+    }
+
+    /** While a test waits: applies state written off the main thread, runs the queued screen
+     *  coroutines, and lays out every Compose window as a device's frames would (Robolectric lays
+     *  out the focused one only, so stacked dialogs hang). Compose's own applier is started once per
+     *  process, on the first test's main looper, and stops with it. */
     @OptIn(ExperimentalComposeUiApi::class)
     private val frames = object : IdlingResource {
         private fun roots(v: View): List<ViewRootForTest> = when (v) {
@@ -63,6 +81,7 @@ abstract class AppTest {
         }
         override fun getName() = "frames"
         override fun isIdleNow() = true.also {
+            Snapshot.sendApplyNotifications()
             effects.scheduler.runCurrent()
             WindowInspector.getGlobalWindowViews().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() }
         }

@@ -145,7 +145,7 @@ class CloudBackupManager(
                 return@withContext true
             }
 
-            return@withContext executeBackupList(email, allItems, itemsToUpload, onProgress)
+            return@withContext executeBackupList(email, updatedAllItems, itemsToUpload, onProgress)
         } catch (e: Exception) {
             clearBackingUp()
             Log.e("CloudBackupManager", "Backup failed: ${e.message}", e)
