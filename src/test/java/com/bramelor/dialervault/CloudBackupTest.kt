@@ -137,19 +137,26 @@ class CloudBackupTest : AppTest() {
     }
 
     @Test
-    fun restoreAsksForThePinAndReloadsTheIndex() {
+    fun restoreAsksForThePinAndBringsTheFilesBack() {
         setPin()
         val e = "restore@test.io"
-        val items = (1..3).joinToString(",") { "{\"id\":\"r$it\",\"fileName\":\"r$it.jpg\",\"mediaType\":\"PHOTO\",\"fileSizeBytes\":10,\"isBackedUp\":true}" }
+        val kept = hideFile("k.jpg", byteArrayOf(5))
+        val ids = listOf("r1", "r2", "r3", kept.id)
+        val items = ids.joinToString(",") { "{\"id\":\"$it\",\"fileName\":\"${if (it == kept.id) "k" else it}.jpg\",\"mediaType\":\"PHOTO\",\"fileSizeBytes\":10,\"isBackedUp\":true}" }
         File(cloud.emailDir(e).apply { mkdirs() }, "manifest.json").writeText("{\"items\":[$items]}")
+        ids.forEachIndexed { i, id -> File(cloud.emailDir(e), "$id.enc").writeBytes(ByteArray(10) { i.toByte() }) }
         email("none@test.io")
         openSheet()
         restore("9999", "PIN does not match")
         restore("1234", "No Cloud Index found for none@test.io. No backup exists.")
         email(e)
-        restore("1234", "Restore complete! 3 assets recovered with complete folder hierarchy.")
-        assertEquals(listOf("r1.jpg", "r2.jpg", "r3.jpg"), runBlocking { app.vaultRepository.getAllNonTrashedItems() }.map { it.fileName })
-        await("Backed up: 3 files", sub = true)
+        restore("1234", "Restore complete! 4 assets recovered with complete folder hierarchy.")
+        val restored = runBlocking { app.vaultRepository.getAllNonTrashedItems() }
+        assertEquals(listOf("r1.jpg", "r2.jpg", "r3.jpg", "k.jpg"), restored.map { it.fileName })
+        // Each file opens with the bytes the cloud held; the one already in the vault is kept.
+        val opened = restored.map { runBlocking { app.vaultRepository.getDecryptedBytes(it) }!!.toList() }
+        assertEquals((0..2).map { i -> List(10) { i.toByte() } } + listOf(listOf(5.toByte())), opened)
+        await("Backed up: 4 files", sub = true)
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.bramelor.dialervault.data.cloud
 
 import android.content.Context
 import android.util.Log
+import androidx.security.crypto.EncryptedFile
 import com.bramelor.dialervault.data.model.VaultItem
 import com.bramelor.dialervault.data.repository.VaultRepository
+import com.bramelor.dialervault.data.security.SecurityUtils
 import com.bramelor.dialervault.data.security.VaultSecurityManager
 import java.io.File
 import java.io.FileOutputStream
@@ -266,6 +268,18 @@ class CloudBackupManager(
             repository.getActiveIndexFile().writeText(manifestContent)
             repository.loadMetadata()
             val entries = repository.getAllNonTrashedItems()
+            // The cloud holds each file decrypted: download the ones the vault lacks and encrypt them as import does
+            entries.forEachIndexed { index, item ->
+                val target = repository.getEncryptedFile(item)
+                if (target.exists()) return@forEachIndexed
+                onProgress(CloudSyncState.Restoring(index, entries.size, "Downloading: ${item.fileName}..."))
+                val temp = File(context.cacheDir, "restore_${item.id}.tmp")
+                if (downloadEncryptedBlob(email, item.id, temp)) {
+                    EncryptedFile.Builder(context, target, SecurityUtils.getMasterKey(context), EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB)
+                        .build().openFileOutput().use { out -> temp.inputStream().use { it.copyTo(out) } }
+                }
+                temp.delete()
+            }
 
             onProgress(CloudSyncState.Success("Restore complete! ${entries.size} assets recovered with complete folder hierarchy."))
             return@withContext true
