@@ -31,6 +31,7 @@ class StandInUpdateServer {
                 val body = when (ex.requestURI.path) {
                     "/update.json" -> (document ?: JSONObject().put("versionCode", versionCode).put("versionName", versionName)
                         .put("apkUrl", "$baseUrl/app.apk").put("forceUpdate", forceUpdate).put("title", "Update Available")
+                        .put("description", "Security fixes for the vault")
                         .put("releaseNotes", JSONArray(listOf("Faster vault", "Bug fixes"))).toString()).toByteArray()
                     "/app.apk" -> apk
                     "/download" -> "<html>Dialer Vault</html>".toByteArray()

@@ -58,7 +58,7 @@ class AppUpdateTest : AppTest() {
         compose.waitUntil(5_000) { app.updateManager.updateInfo.value != null }
         assertTrue(!shown("Update Available"))
         offerUpdate()
-        listOf("v1.0", "v2.0", "Faster vault", "Bug fixes").forEach { compose.onNodeWithText(it).assertExists() }
+        listOf("v1.0", "v2.0", "Security fixes for the vault", "Faster vault", "Bug fixes").forEach { compose.onNodeWithText(it).assertExists() }
     }
 
     @Test

@@ -55,8 +55,9 @@ fun AppUpdateDialogContent(
     manager: AppUpdateManager,
     scope: CoroutineScope
 ) {
-    // The layout is, from top to bottom: icon, version header, release notes, download status,
-    // then actions. The status and action sections both branch on the same download state.
+    // The layout is, from top to bottom: icon, version header, description, release notes,
+    // download status, then actions. The status and action sections both branch on the same
+    // download state.
     Column(
         modifier = Modifier.padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -125,6 +126,8 @@ fun AppUpdateDialogContent(
                 )
             }
         }
+
+        AppUpdateDescription(info)
 
         // Release Notes List
         Surface(
