@@ -269,13 +269,14 @@ class CloudBackupManager(
             repository.loadMetadata()
             val entries = repository.getAllNonTrashedItems()
             // The cloud holds each file decrypted: download the ones the vault lacks and encrypt them as import does
+            val masterKey = SecurityUtils.getMasterKey(context)
             entries.forEachIndexed { index, item ->
                 val target = repository.getEncryptedFile(item)
                 if (target.exists()) return@forEachIndexed
                 onProgress(CloudSyncState.Restoring(index, entries.size, "Downloading: ${item.fileName}..."))
                 val temp = File(context.cacheDir, "restore_${item.id}.tmp")
                 if (downloadEncryptedBlob(email, item.id, temp)) {
-                    EncryptedFile.Builder(context, target, SecurityUtils.getMasterKey(context), EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB)
+                    EncryptedFile.Builder(context, target, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB)
                         .build().openFileOutput().use { out -> temp.inputStream().use { it.copyTo(out) } }
                 }
                 temp.delete()
