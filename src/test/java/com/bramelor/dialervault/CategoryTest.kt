@@ -42,7 +42,8 @@ fun AppTest.pick(vararg files: Pair<String, ByteArray>, dir: String = "Pictures"
     val request = shadowOf(compose.activity).nextStartedActivityForResult
     val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
     shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
-    waitText(files.last().first)
+    // The import bar names the file too; the list row is the one that can be clicked.
+    compose.waitUntil(5_000) { compose.onAllNodes(hasText(files.last().first) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     return request.intent
 }
 
