@@ -57,12 +57,19 @@ class MainActivity : ComponentActivity() {
                 // changes and torn down with the composition.
                 DisposableEffect(navController) {
                     // Panic gesture returns to dialer
-                    panicGestureManager = PanicGestureManager(this@MainActivity) { lockVaultToDialer() }
+                    // In front, the dialer shows at once, so screenshots are allowed again as on
+                    // any other way out of the vault.
+                    panicGestureManager = PanicGestureManager(this@MainActivity) {
+                        lockVaultToDialer()
+                        window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                    }
                     val list = NavController.OnDestinationChangedListener { _, destination, _ ->
                         val route = destination.route
                         // Any route other than the dialer counts as the vault; a null route counts
                         // as outside it.
                         val isVault = route != null && route != Screen.Dialer.route
+                        // False when lockVaultToDialer brought the dialer back: it leaves the flag set.
+                        val leftVault = isVaultActive
                         isVaultActive = isVault
                         if (isVault) {
                             // Block screenshots and recents preview in vault
@@ -71,7 +78,7 @@ class MainActivity : ComponentActivity() {
                                 WindowManager.LayoutParams.FLAG_SECURE
                             )
                             panicGestureManager?.startListening()
-                        } else {
+                        } else if (leftVault) {
                             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
                             panicGestureManager?.stopListening()
                         }
@@ -128,6 +135,8 @@ class MainActivity : ComponentActivity() {
         } else if (isVaultActive) {
             lockVaultToDialer()
         }
+        // Back in front outside the vault: the flag a lock left set is cleared.
+        if (!isVaultActive) window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }
 
     override fun onPause() {
@@ -136,7 +145,9 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * LOCKDOWN: Immediately returns to the decoy Dialer and clears screenshot protection.
+     * LOCKDOWN: Immediately returns to the decoy Dialer. Screenshot protection stays until the app is
+     * in front again (onResume, or the panic handler), as the window still shows the vault until the
+     * dialer is drawn, and the recents snapshot is taken on the way out.
      * Used when user leaves hint, stops, resumes, or triggers panic gesture.
      */
     private fun lockVaultToDialer() {
@@ -145,7 +156,6 @@ class MainActivity : ComponentActivity() {
         val app = application as? DialerVaultApp
         app?.securityManager?.isDecoySession = false
         isVaultActive = false
-        window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         panicGestureManager?.stopListening()
         runOnUiThread {
             try {

@@ -55,8 +55,10 @@ class LockTest : AppTest() {
         leaveAndReturn(); atDialer()
         runBlocking { app.securityManager.setFakePin("9999") }
         dial("#9999#"); waitText("Vault"); assertTrue(app.securityManager.isDecoySession)
+        // Home: the vault locks on the way out and stays secure in the background (the recents snapshot).
         compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(compose.activity) }
-        atDialer(); assertFalse(app.securityManager.isDecoySession)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED); assertTrue(secure())
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED); atDialer(); assertFalse(app.securityManager.isDecoySession)
         dial("#1234#"); waitText("Vault")
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED); atDialer()
         dial("#1234#"); waitText("Vault")
