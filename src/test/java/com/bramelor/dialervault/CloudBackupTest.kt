@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import com.bramelor.dialervault.data.model.VaultItem
 import com.bramelor.dialervault.stubs.StandIns
+import com.bramelor.dialervault.ui.vault.dialogs.createCloudBackupManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -92,7 +93,8 @@ class CloudBackupTest : AppTest() {
         openSheet()
         click("Backup All")
         await("Backup complete! 1 files synced to Cloud.")
-        assertTrue(blob(e, a).readBytes().contentEquals(ByteArray(3000) { 1 }))
+        // The server gets the vault's encrypted file as stored, never the plain bytes.
+        assertTrue(blob(e, a).readBytes().contentEquals(app.vaultRepository.getEncryptedFile(a).readBytes()))
         assertTrue(blob(e, b).readBytes().contentEquals(byteArrayOf(7)))
         val manifest = File(cloud.emailDir(e), "manifest.json").readText()
         assertTrue(a.id in manifest && b.id in manifest)
@@ -116,6 +118,9 @@ class CloudBackupTest : AppTest() {
         assertTrue(blob(e, a).exists() && File(cloud.emailDir(e), "manifest.json").exists())
         assertFalse(blob(e, b).exists())
         compose.onNode(hasContentDescription("Back up b.jpg")).assertExists()
+        // A manager that has not looked up the backend yet (a fresh session) uploads to it too.
+        assertTrue(runBlocking { createCloudBackupManager(app, app.vaultRepository, app.securityManager).performBackupForItems(listOf(b)) {} })
+        assertTrue(blob(e, b).exists())
     }
 
     @Test
@@ -140,23 +145,27 @@ class CloudBackupTest : AppTest() {
     fun restoreAsksForThePinAndBringsTheFilesBack() {
         setPin()
         val e = "restore@test.io"
+        email(e)
+        val lost = (1..3).map { i -> hideFile("r$i.jpg", ByteArray(10) { (i - 1).toByte() }) }
         val kept = hideFile("k.jpg", byteArrayOf(5))
-        val ids = listOf("r1", "r2", "r3", kept.id)
-        val items = ids.joinToString(",") { "{\"id\":\"$it\",\"fileName\":\"${if (it == kept.id) "k" else it}.jpg\",\"mediaType\":\"PHOTO\",\"fileSizeBytes\":10,\"isBackedUp\":true}" }
-        File(cloud.emailDir(e).apply { mkdirs() }, "manifest.json").writeText("{\"items\":[$items]}")
-        ids.forEachIndexed { i, id -> File(cloud.emailDir(e), "$id.enc").writeBytes(ByteArray(10) { i.toByte() }) }
-        email("none@test.io")
         openSheet()
+        click("Backup All")
+        await("Backup complete! 4 files synced to Cloud.")
+        blob(e, kept).writeBytes(byteArrayOf(7))
+        runBlocking { lost.forEach { app.vaultRepository.permanentlyDelete(it) } }
+        email("none@test.io")
         restore("9999", "PIN does not match")
         restore("1234", "No Cloud Index found for none@test.io. No backup exists.")
         email(e)
         restore("1234", "Restore complete! 4 assets recovered with complete folder hierarchy.")
         val restored = runBlocking { app.vaultRepository.getAllNonTrashedItems() }
-        assertEquals(listOf("r1.jpg", "r2.jpg", "r3.jpg", "k.jpg"), restored.map { it.fileName })
-        // Each file opens with the bytes the cloud held; the one already in the vault is kept.
+        assertEquals(listOf("k.jpg", "r3.jpg", "r2.jpg", "r1.jpg"), restored.map { it.fileName })
+        // Each file opens with the bytes it was backed up with; the one still in the vault is kept.
         val opened = restored.map { runBlocking { app.vaultRepository.getDecryptedBytes(it) }!!.toList() }
-        assertEquals((0..2).map { i -> List(10) { i.toByte() } } + listOf(listOf(5.toByte())), opened)
+        assertEquals(listOf(listOf(5.toByte())) + (2 downTo 0).map { i -> List(10) { i.toByte() } }, opened)
         await("Backed up: 4 files", sub = true)
+        // A manager that has not looked up the backend yet (a fresh session) restores from it too.
+        assertTrue(runBlocking { createCloudBackupManager(app, app.vaultRepository, app.securityManager).performRestore(e) {} })
     }
 
     @Test

@@ -2,13 +2,12 @@ package com.bramelor.dialervault.data.cloud
 
 import android.content.Context
 import android.util.Log
-import androidx.security.crypto.EncryptedFile
 import com.bramelor.dialervault.data.model.VaultItem
 import com.bramelor.dialervault.data.repository.VaultRepository
-import com.bramelor.dialervault.data.security.SecurityUtils
 import com.bramelor.dialervault.data.security.VaultSecurityManager
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -63,6 +62,7 @@ class CloudBackupManager(
                     }
                 }
             }
+            resp.close()
         } catch (e: Exception) {
             // Silently fallback
         }
@@ -84,6 +84,7 @@ class CloudBackupManager(
                 }
                 return@withContext Pair(true, "Cloud Connected (v$version)")
             }
+            resp.close()
             return@withContext Pair(false, "Server error (HTTP ${resp.code})")
         } catch (e: Exception) {
             return@withContext Pair(false, "Server offline or unreachable")
@@ -129,19 +130,21 @@ class CloudBackupManager(
                         repository.markItemsBackedUp(idsToMark)
                     }
                 }
+                syncCheckResp.close()
             } catch (e: Exception) {
                 // If discovery fails, we just fall back to checking local flags
             }
 
             // Step 2: Identify pending files
             val updatedAllItems = repository.getAllNonTrashedItems()
-            val itemsToUpload = updatedAllItems.filter { !it.isBackedUp }
+            val itemsToUpload = updatedAllItems.filter { forceAll || !it.isBackedUp }
 
             if (itemsToUpload.isEmpty()) {
                 // Everything is already backed up. Just refresh manifest!
                 val indexFile = repository.getActiveIndexFile()
-                if (indexFile.exists()) {
-                    uploadManifest(email, indexFile)
+                if (indexFile.exists() && !uploadManifest(email, indexFile)) {
+                    onProgress(CloudSyncState.Error("All ${allItems.size} files are in Cloud, but the manifest upload failed."))
+                    return@withContext false
                 }
                 onProgress(CloudSyncState.Success("All ${allItems.size} files are already safely in Cloud! Manifest refreshed."))
                 return@withContext true
@@ -171,6 +174,7 @@ class CloudBackupManager(
                 return@withContext true
             }
 
+            resolveActiveBackendUrl()
             val updatedAllItems = repository.getAllNonTrashedItems()
             return@withContext executeBackupList(email, updatedAllItems, itemsToUpload, onProgress)
         } catch (e: Exception) {
@@ -192,8 +196,8 @@ class CloudBackupManager(
         var successCount = 0
         var errorMessage = ""
 
-        // Storage already used by backed-up items; grows with each upload of this run
-        var usedBytes = allItems.filter { it.isBackedUp }.sumOf { it.fileSizeBytes }
+        // Storage already used by backed-up items not uploaded again here; grows with each upload of this run
+        var usedBytes = (allItems - itemsToUpload.toSet()).filter { it.isBackedUp }.sumOf { it.fileSizeBytes }
 
         itemsToUpload.forEachIndexed { index, item ->
             val itemSize = item.fileSizeBytes
@@ -214,13 +218,13 @@ class CloudBackupManager(
             setItemBackingUp(item.id, true)
 
             try {
-                // 1. Decode Encrypted File
-                val decryptedFile = repository.getDecryptedTempFile(item)
-                if (decryptedFile == null) {
-                    errorMessage = "Failed to decrypt local file."
+                // 1. The vault's encrypted file as stored: the server never gets the plain bytes
+                val encryptedFile = repository.getEncryptedFile(item).takeIf { it.exists() }
+                if (encryptedFile == null) {
+                    errorMessage = "Local encrypted file is missing."
                 } else {
                     // 2. Upload to Backend API
-                    val resp = uploadEncryptedBlob(email, item, decryptedFile)
+                    val resp = uploadEncryptedBlob(email, item, encryptedFile)
                     // 3. Mark as completed
                     if (resp.first) {
                         repository.markItemsBackedUp(listOf(item.id))
@@ -229,7 +233,6 @@ class CloudBackupManager(
                     } else {
                         errorMessage = resp.second
                     }
-                    decryptedFile.delete()
                 }
             } catch (e: Exception) {
                 errorMessage = e.message ?: "Failed to back up ${item.fileName}."
@@ -255,6 +258,7 @@ class CloudBackupManager(
     // Full vault restore from Cloud
     suspend fun performRestore(email: String, onProgress: (CloudSyncState) -> Unit): Boolean = withContext(Dispatchers.IO) {
         try {
+            resolveActiveBackendUrl()
             onProgress(CloudSyncState.Restoring(0, 3, "Pulling cloud vault index manifest..."))
             val manifestContent = fetchManifestFromCloud(email)
             if (manifestContent.isNullOrBlank()) {
@@ -268,17 +272,13 @@ class CloudBackupManager(
             repository.getActiveIndexFile().writeText(manifestContent)
             repository.loadMetadata()
             val entries = repository.getAllNonTrashedItems()
-            // The cloud holds each file decrypted: download the ones the vault lacks and encrypt them as import does
-            val masterKey = SecurityUtils.getMasterKey(context)
+            // The cloud holds each vault file encrypted as stored: download the ones the vault lacks into place
             entries.forEachIndexed { index, item ->
                 val target = repository.getEncryptedFile(item)
                 if (target.exists()) return@forEachIndexed
                 onProgress(CloudSyncState.Restoring(index, entries.size, "Downloading: ${item.fileName}..."))
                 val temp = File(context.cacheDir, "restore_${item.id}.tmp")
-                if (downloadEncryptedBlob(email, item.id, temp)) {
-                    EncryptedFile.Builder(context, target, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB)
-                        .build().openFileOutput().use { out -> temp.inputStream().use { it.copyTo(out) } }
-                }
+                if (downloadEncryptedBlob(email, item.id, temp)) temp.copyTo(target)
                 temp.delete()
             }
 
@@ -324,6 +324,7 @@ class CloudBackupManager(
                 android.util.Log.e("CloudBackupManager", "Upload error for ${item.fileName}: HTTP ${resp.code} $errStr")
                 return Pair(false, "Server HTTP ${resp.code}: $errStr")
             }
+            resp.close()
             Pair(true, "")
         } catch (e: Exception) {
             android.util.Log.e("CloudBackupManager", "Upload exception for ${item.fileName}: ${e.message}", e)
@@ -348,6 +349,7 @@ class CloudBackupManager(
             if (!resp.isSuccessful) {
                 android.util.Log.e("CloudBackupManager", "Manifest upload error: HTTP ${resp.code} ${resp.body?.string()}")
             }
+            resp.close()
             resp.isSuccessful
         } catch (e: Exception) {
             android.util.Log.e("CloudBackupManager", "Manifest upload exception: ${e.message}", e)
@@ -355,14 +357,14 @@ class CloudBackupManager(
         }
     }
 
+    // Only a missing manifest (404) means no backup; a network or server failure goes to the caller.
     private fun fetchManifestFromCloud(email: String): String? {
-        return try {
-            val req = Request.Builder().url("$backendBaseUrl/api/backup/manifest?email=${URLEncoder.encode(email, "UTF-8")}").get().build()
-            val resp = httpClient.newCall(req).execute()
-            if (resp.isSuccessful) resp.body?.string() else null
-        } catch (e: Exception) {
-            null
-        }
+        val req = Request.Builder().url("$backendBaseUrl/api/backup/manifest?email=${URLEncoder.encode(email, "UTF-8")}").get().build()
+        val resp = httpClient.newCall(req).execute()
+        if (resp.isSuccessful) return resp.body?.string()
+        resp.close()
+        if (resp.code == 404) return null
+        throw IOException("Server HTTP ${resp.code} while fetching the cloud index.")
     }
 
     private fun downloadEncryptedBlob(email: String, itemId: String, destinationFile: File): Boolean {
@@ -375,6 +377,7 @@ class CloudBackupManager(
                 }
                 true
             } else {
+                resp.close()
                 false
             }
         } catch (e: Exception) {
