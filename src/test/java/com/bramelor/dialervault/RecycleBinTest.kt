@@ -40,11 +40,14 @@ class RecycleBinTest : AppTest() {
 
     @Test
     fun restorePutsTheFileBackInPublicStorage() {
-        val (a) = trash("a.jpg")
+        val (a, lost) = trash("a.jpg", "b.jpg")
+        // b's vault file is gone: its restore fails and it stays in the trash.
+        enc(lost).delete()
         open("Recycle Bin"); waitText("a.jpg")
-        compose.onNodeWithContentDescription("Restore").performClick(); waitText("Recycle bin is empty")
+        compose.onAllNodesWithContentDescription("Restore").let { it[1].performClick(); compose.waitForIdle(); it[0].performClick() }
+        waitGone("a.jpg"); assertTrue(has("1 in trash"))
         assertArrayEquals(bytes, File(Environment.getExternalStorageDirectory(), "DCIM/Restored/a.jpg").readBytes())
-        assertFalse(enc(a).exists()); assertEquals(emptyList<String>(), inVault())
+        assertFalse(enc(a).exists()); assertEquals(listOf("b.jpg"), inVault())
     }
 
     @Test

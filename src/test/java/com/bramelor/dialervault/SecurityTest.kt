@@ -48,6 +48,8 @@ class SecurityTest {
         assertTrue(sm.verifyRecovery("  REX ", " me@mail.COM "))
         assertFalse(sm.verifyRecovery("rexx", "me@mail.com"))
         assertFalse(sm.verifyRecovery("rex", "you@mail.com"))
+        sm.setRecoveryEmailOnly(" new@mail.com ")
+        assertTrue(sm.verifyRecovery("rex", "new@mail.com"))
         sm.resetPinViaRecovery("4321")
         assertEquals(REAL_VAULT, sm.verifyPinWithResult("#4321#"))
         assertTrue(sm.verifyCurrentPin(" 4321"))
