@@ -166,6 +166,9 @@ class CloudBackupTest : AppTest() {
         await("Backed up: 4 files", sub = true)
         // A manager that has not looked up the backend yet (a fresh session) restores from it too.
         assertTrue(runBlocking { createCloudBackupManager(app, app.vaultRepository, app.securityManager).performRestore(e) {} })
+        // A file the cloud no longer has fails the restore.
+        runBlocking { app.vaultRepository.permanentlyDelete(restored.last()) }; blob(e, restored.last()).delete()
+        assertFalse(runBlocking { createCloudBackupManager(app, app.vaultRepository, app.securityManager).performRestore(e) {} })
     }
 
     @Test

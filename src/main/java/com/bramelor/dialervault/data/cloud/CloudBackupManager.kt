@@ -243,8 +243,9 @@ class CloudBackupManager(
 
         // 4. Update Cloud Index
         val indexFile = repository.getActiveIndexFile()
-        if (indexFile.exists()) {
-            uploadManifest(email, indexFile)
+        if (indexFile.exists() && !uploadManifest(email, indexFile)) {
+            onProgress(CloudSyncState.Error("Uploaded $successCount of $total files, but the manifest upload failed. $errorMessage"))
+            return@withContext false
         }
 
         if (successCount < total) {
@@ -273,13 +274,18 @@ class CloudBackupManager(
             repository.loadMetadata()
             val entries = repository.getAllNonTrashedItems()
             // The cloud holds each vault file encrypted as stored: download the ones the vault lacks into place
+            var failed = 0
             entries.forEachIndexed { index, item ->
                 val target = repository.getEncryptedFile(item)
                 if (target.exists()) return@forEachIndexed
                 onProgress(CloudSyncState.Restoring(index, entries.size, "Downloading: ${item.fileName}..."))
                 val temp = File(context.cacheDir, "restore_${item.id}.tmp")
-                if (downloadEncryptedBlob(email, item.id, temp)) temp.copyTo(target)
+                if (downloadEncryptedBlob(email, item.id, temp)) temp.copyTo(target) else failed++
                 temp.delete()
+            }
+            if (failed > 0) {
+                onProgress(CloudSyncState.Error("Cloud index restored, but $failed of ${entries.size} files could not be downloaded."))
+                return@withContext false
             }
 
             onProgress(CloudSyncState.Success("Restore complete! ${entries.size} assets recovered with complete folder hierarchy."))
