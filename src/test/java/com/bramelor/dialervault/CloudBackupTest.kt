@@ -37,6 +37,8 @@ class CloudBackupTest : AppTest() {
     private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
     private fun email(e: String) = runBlocking { app.securityManager.setRecoveryEmailOnly(e) }
     private fun blob(e: String, item: VaultItem) = File(cloud.emailDir(e), "${item.id}.enc")
+    /** A cloud manager as a fresh session has it: the backend not looked up yet. */
+    private fun freshManager() = createCloudBackupManager(app, app.vaultRepository, app.securityManager)
 
     /** Sets each item's recorded size in the vault index, as a huge file would have. */
     private fun recordSize(bytes: Long, vararg items: VaultItem) {
@@ -118,8 +120,8 @@ class CloudBackupTest : AppTest() {
         assertTrue(blob(e, a).exists() && File(cloud.emailDir(e), "manifest.json").exists())
         assertFalse(blob(e, b).exists())
         compose.onNode(hasContentDescription("Back up b.jpg")).assertExists()
-        // A manager that has not looked up the backend yet (a fresh session) uploads to it too.
-        assertTrue(runBlocking { createCloudBackupManager(app, app.vaultRepository, app.securityManager).performBackupForItems(listOf(b)) {} })
+        // A fresh session's manager uploads to the backend too.
+        assertTrue(runBlocking { freshManager().performBackupForItems(listOf(b)) {} })
         assertTrue(blob(e, b).exists())
     }
 
@@ -164,11 +166,11 @@ class CloudBackupTest : AppTest() {
         val opened = restored.map { runBlocking { app.vaultRepository.getDecryptedBytes(it) }!!.toList() }
         assertEquals(listOf(listOf(5.toByte())) + (2 downTo 0).map { i -> List(10) { i.toByte() } }, opened)
         await("Backed up: 4 files", sub = true)
-        // A manager that has not looked up the backend yet (a fresh session) restores from it too.
-        assertTrue(runBlocking { createCloudBackupManager(app, app.vaultRepository, app.securityManager).performRestore(e) {} })
+        // A fresh session's manager restores from the backend too.
+        assertTrue(runBlocking { freshManager().performRestore(e) {} })
         // A file the cloud no longer has fails the restore.
         runBlocking { app.vaultRepository.permanentlyDelete(restored.last()) }; blob(e, restored.last()).delete()
-        assertFalse(runBlocking { createCloudBackupManager(app, app.vaultRepository, app.securityManager).performRestore(e) {} })
+        assertFalse(runBlocking { freshManager().performRestore(e) {} })
     }
 
     @Test
