@@ -2,7 +2,6 @@ package com.bramelor.dialervault.ui.dialer.components
 
 import com.bramelor.dialervault.data.model.CallLogEntry
 
-// FILE: com/bramelor/dialervault/ui/dialer/components/CallClickAction.kt
 // Click action: pass the entry's number to onCallClick.
 class CallClickAction(
     private val onCallClick: (String) -> Unit,

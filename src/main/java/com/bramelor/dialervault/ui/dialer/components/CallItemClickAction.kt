@@ -2,7 +2,6 @@ package com.bramelor.dialervault.ui.dialer.components
 
 import com.bramelor.dialervault.data.model.CallLogEntry
 
-// FILE: com/bramelor/dialervault/ui/dialer/components/CallItemClickAction.kt
 // Item click action: pass the entry's number to onItemClick.
 class CallItemClickAction(
     private val onItemClick: (String) -> Unit,

@@ -1,6 +1,5 @@
 package com.bramelor.dialervault.ui.dialer.components
 
-// FILE: com/bramelor/dialervault/ui/dialer/components/ContentTypeAt.kt
 // LazyList content-type provider returning the content type of the item at the given index in
 // the captured `items`.
 class ContentTypeAt(

@@ -21,7 +21,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// FILE: com/bramelor/dialervault/ui/dialer/components/FilterChipContent.kt
 // Chip content: the label Text plus a count badge, shown when the count is positive and the
 // filter isn't ALL.
 class FilterChipContent(

@@ -1,6 +1,5 @@
 package com.bramelor.dialervault.ui.dialer.components
 
-// FILE: com/bramelor/dialervault/ui/dialer/components/KeyAt.kt
 // LazyList key provider returning the key of the item at the given index in the captured `items`.
 class KeyAt(
     private val key: (Any?) -> Any?,

@@ -1,6 +1,5 @@
 package com.bramelor.dialervault.ui.dialer.components
 
-// FILE: com/bramelor/dialervault/ui/dialer/components/NoKey.kt
 // Default LazyList content-type provider: every item gets a null content type.
 object NoKey : (Any?) -> Any? {
     /**

@@ -2,7 +2,6 @@ package com.bramelor.dialervault.ui.dialer.components
 
 import androidx.compose.runtime.MutableState
 
-// FILE: com/bramelor/dialervault/ui/dialer/components/SelectFilterAction.kt
 // Click action: assign the selected filter.
 class SelectFilterAction(
     private val filter: CallFilter,
