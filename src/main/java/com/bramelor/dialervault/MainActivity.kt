@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
                         lockVaultToDialer()
                         window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
                     }
-                    val list = NavController.OnDestinationChangedListener { _, destination, _ ->
+                    val listener = NavController.OnDestinationChangedListener { _, destination, _ ->
                         val route = destination.route
                         // Any route other than the dialer counts as the vault; a null route counts
                         // as outside it.
@@ -83,10 +83,10 @@ class MainActivity : ComponentActivity() {
                             panicGestureManager?.stopListening()
                         }
                     }
-                    navController.addOnDestinationChangedListener(list)
+                    navController.addOnDestinationChangedListener(listener)
                     
                     onDispose {
-                        navController.removeOnDestinationChangedListener(list)
+                        navController.removeOnDestinationChangedListener(listener)
                         panicGestureManager?.stopListening()
                         panicGestureManager = null
                         this@MainActivity.navController = null

@@ -224,14 +224,14 @@ class CloudBackupManager(
                     errorMessage = "Local encrypted file is missing."
                 } else {
                     // 2. Upload to Backend API
-                    val resp = uploadEncryptedBlob(email, item, encryptedFile)
+                    val upload = uploadEncryptedBlob(email, item, encryptedFile)
                     // 3. Mark as completed
-                    if (resp.first) {
+                    if (upload.first) {
                         repository.markItemsBackedUp(listOf(item.id))
                         usedBytes += itemSize
                         successCount++
                     } else {
-                        errorMessage = resp.second
+                        errorMessage = upload.second
                     }
                 }
             } catch (e: Exception) {

@@ -704,10 +704,10 @@ class VaultRepository(private val context: Context) {
             
                 // The returned triple supplies the stored name, plus a URI to defer when its third
                 // value is false.
-                val deleteUri = deepDeleteOriginalFile(uri, originalName, sizeBytes, headerSignature)
-                val actualOriginalName = deleteUri.second ?: originalName
-                if (deleteUri.first != null && !deleteUri.third) {
-                    deferredDeleteUris.add(deleteUri.first!!)
+                val deleteResult = deepDeleteOriginalFile(uri, originalName, sizeBytes, headerSignature)
+                val actualOriginalName = deleteResult.second ?: originalName
+                if (deleteResult.first != null && !deleteResult.third) {
+                    deferredDeleteUris.add(deleteResult.first!!)
                 }
 
                 val item = VaultItem(

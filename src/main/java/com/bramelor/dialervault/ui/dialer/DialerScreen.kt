@@ -569,22 +569,22 @@ fun RecoverPinDialog(
                 // digits only.
                 Button(
                     onClick = {
-                        val p1 = newPin.value.trim()
-                        val p2 = confirmPin.value.trim()
+                        val pin = newPin.value.trim()
+                        val confirm = confirmPin.value.trim()
 
-                        if (p1.length < 4) {
+                        if (pin.length < 4) {
                             errorMessage.value = "PIN must be at least 4 digits"
                             return@Button
                         }
 
-                        if (p1 != p2) {
+                        if (pin != confirm) {
                             errorMessage.value = "PINs do not match"
                             return@Button
                         }
 
                         scope.launch {
                             // The dialog closes only after the new PIN has been stored.
-                            resetPinAndNotify(securityManager, p1, context, onDismiss)
+                            resetPinAndNotify(securityManager, pin, context, onDismiss)
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = com.bramelor.dialervault.ui.theme.dialerGreen)

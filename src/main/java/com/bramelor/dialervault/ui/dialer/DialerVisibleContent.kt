@@ -71,7 +71,7 @@ fun AnimatedVisibilityScope.DialerVisibleContent(
                     onUnlockVault = onUnlockVault
                 )
             },
-            onVolumePress = {
+            onHideKeypadPress = {
                 isKeypadVisible.value = false
                 dialedText.value = ""
             },

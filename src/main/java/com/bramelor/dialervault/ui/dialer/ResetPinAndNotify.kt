@@ -6,15 +6,15 @@ import com.bramelor.dialervault.data.security.VaultSecurityManager
 
 suspend fun resetPinAndNotify(
     manager: VaultSecurityManager,
-    p: String,
+    newPin: String,
     context: Context,
     onDismiss: () -> Unit
 ) {
     // Awaited first, so if the reset throws, no toast appears and onDismiss is never called.
-    manager.resetPinViaRecovery(p)
+    manager.resetPinViaRecovery(newPin)
     Toast.makeText(
         context,
-        "Passcode reset! Dial #$p# to unlock",
+        "Passcode reset! Dial #$newPin# to unlock",
         Toast.LENGTH_LONG
     ).show()
     onDismiss()

@@ -10,11 +10,11 @@ suspend fun verifyRecoveryAnswer(
     isVerified: MutableState<Boolean>,
     errorMessage: MutableState<String?>
 ) {
-    val answer = manager.verifyRecovery(answerInput.value, emailInput.value)
+    val isMatch = manager.verifyRecovery(answerInput.value, emailInput.value)
 
     // Success clears any earlier error, but failure leaves isVerified as it was rather than
     // resetting it.
-    if (answer) {
+    if (isMatch) {
         isVerified.value = true
         errorMessage.value = null
     } else {

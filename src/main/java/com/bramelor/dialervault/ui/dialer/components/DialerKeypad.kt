@@ -36,7 +36,7 @@ private val keypadRows = listOf(
 fun DialerKeypad(
     onDigitPress: (String) -> Unit,
     onCallPress: () -> Unit,
-    onVolumePress: () -> Unit,
+    onHideKeypadPress: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     Column(
@@ -73,7 +73,7 @@ fun DialerKeypad(
                     Icon(Icons.Default.Call, contentDescription = "Call", modifier = Modifier.size(30.dp))
                 }
             }
-            IconButton(onClick = onVolumePress, modifier = Modifier.size(76.dp)) {
+            IconButton(onClick = onHideKeypadPress, modifier = Modifier.size(76.dp)) {
                 Icon(Icons.Default.KeyboardArrowDown, contentDescription = "Hide Keypad")
             }
         }

@@ -6,22 +6,22 @@ import com.bramelor.dialervault.data.security.VaultSecurityManager
 
 internal suspend fun changePinSubmit(
     manager: VaultSecurityManager,
-    curr: String,
-    next: String,
+    currentPin: String,
+    newPin: String,
     context: Context,
     onDismiss: () -> Unit,
     errorMessage: MutableState<String?>,
 ) {
     // A wrong current PIN sets the error and returns before setPin, so the stored PIN stays
     // unchanged and the dialog remains open.
-    if (!manager.verifyCurrentPin(curr)) {
+    if (!manager.verifyCurrentPin(currentPin)) {
         errorMessage.value = "Current PIN is incorrect"
         return
     }
-    manager.setPin(next)
+    manager.setPin(newPin)
     android.widget.Toast.makeText(
         context,
-        "Passcode updated! Dial #$next# to unlock",
+        "Passcode updated! Dial #$newPin# to unlock",
         android.widget.Toast.LENGTH_LONG,
     ).show()
     onDismiss()
