@@ -308,14 +308,13 @@ class CloudBackupManager(
     // API upload helpers (Multipart)
     private fun uploadEncryptedBlob(email: String, item: VaultItem, file: File): Pair<Boolean, String> {
         return try {
-            val mediaTypeStr = item.mediaType.displayName
             val requestBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("email", email)
                 .addFormDataPart("itemId", item.id)
                 .addFormDataPart("fileName", item.fileName)
                 .addFormDataPart("fileSize", item.fileSizeBytes.toString())
-                .addFormDataPart("category", mediaTypeStr)
+                .addFormDataPart("category", item.mediaType.displayName)
                 .addFormDataPart("file", "${item.id}.enc", file.asRequestBody("application/octet-stream".toMediaType()))
                 .build()
 

@@ -750,14 +750,13 @@ class VaultRepository(private val context: Context) {
     // A null album name, "Default Album" and "Default" all denote the default album.
     suspend fun getItemsByAlbum(mediaType: MediaType, albumName: String?) = withContext(Dispatchers.IO) {
         mutex.withLock {
-            val matched = cachedItems.filter { item ->
+            // filter builds a new list, so callers never see later changes to cachedItems.
+            cachedItems.filter { item ->
                 !item.isTrashed && item.mediaType == mediaType && when {
                     albumName == null || albumName == "Default Album" || albumName == "Default" -> item.albumName == null || item.albumName == "Default Album" || item.albumName == "Default"
                     else -> item.albumName == albumName
                 }
             }
-            // filter builds a new list, so callers never see later changes to cachedItems.
-            matched
         }
     }
 

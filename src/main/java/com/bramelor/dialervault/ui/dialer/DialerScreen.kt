@@ -392,9 +392,8 @@ fun handleCallAction(
             }
             // The call uses the text as it stood when the action started. The field is cleared
             // first, so it is empty when the user comes back from the call.
-            val targetNumber = number
             dialedText.value = ""
-            makePhoneCall(context, targetNumber)
+            makePhoneCall(context, number)
         }
     }
 }

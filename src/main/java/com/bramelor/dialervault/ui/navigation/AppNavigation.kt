@@ -49,8 +49,6 @@ fun AppNavigation(
         }
 
         composable(Screen.VaultHome.route) {
-            val context = LocalContext.current
-            val app = context.applicationContext as? DialerVaultApp
             // Exiting clears the decoy flag first, then pops back to Dialer with inclusive =
             // false, so every vault screen leaves the back stack but Dialer stays as the only
             // entry.
