@@ -269,7 +269,7 @@ class CloudBackupManager(
 
             onProgress(CloudSyncState.Restoring(1, 3, "Cloud index located. Syncing..."))
             // Pull down and make sure repository reads it
-            android.util.Log.d("CLOUD_PERSIST", "Saving restored manifest path=${repository.getActiveIndexFile().absolutePath}")
+            Log.d("CLOUD_PERSIST", "Saving restored manifest path=${repository.getActiveIndexFile().absolutePath}")
             repository.getActiveIndexFile().writeText(manifestContent)
             repository.loadMetadata()
             val entries = repository.getAllNonTrashedItems()
@@ -326,13 +326,13 @@ class CloudBackupManager(
             val resp = httpClient.newCall(req).execute()
             if (!resp.isSuccessful) {
                 val errStr = resp.body?.string() ?: ""
-                android.util.Log.e("CloudBackupManager", "Upload error for ${item.fileName}: HTTP ${resp.code} $errStr")
+                Log.e("CloudBackupManager", "Upload error for ${item.fileName}: HTTP ${resp.code} $errStr")
                 return Pair(false, "Server HTTP ${resp.code}: $errStr")
             }
             resp.close()
             Pair(true, "")
         } catch (e: Exception) {
-            android.util.Log.e("CloudBackupManager", "Upload exception for ${item.fileName}: ${e.message}", e)
+            Log.e("CloudBackupManager", "Upload exception for ${item.fileName}: ${e.message}", e)
             return Pair(false, e.message ?: "Network error during upload")
         }
     }
@@ -352,12 +352,12 @@ class CloudBackupManager(
 
             val resp = httpClient.newCall(req).execute()
             if (!resp.isSuccessful) {
-                android.util.Log.e("CloudBackupManager", "Manifest upload error: HTTP ${resp.code} ${resp.body?.string()}")
+                Log.e("CloudBackupManager", "Manifest upload error: HTTP ${resp.code} ${resp.body?.string()}")
             }
             resp.close()
             resp.isSuccessful
         } catch (e: Exception) {
-            android.util.Log.e("CloudBackupManager", "Manifest upload exception: ${e.message}", e)
+            Log.e("CloudBackupManager", "Manifest upload exception: ${e.message}", e)
             false
         }
     }

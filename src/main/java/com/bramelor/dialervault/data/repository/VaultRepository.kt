@@ -46,11 +46,11 @@ class VaultRepository(private val context: Context) {
     }
 
     // In-memory thumbnail cache keyed by item id
-    private val thumbnailCache = LruCache<String, android.graphics.Bitmap>(100)
+    private val thumbnailCache = LruCache<String, Bitmap>(100)
 
-    fun getCachedThumbnail(itemId: String): android.graphics.Bitmap? = thumbnailCache.get(itemId)
+    fun getCachedThumbnail(itemId: String): Bitmap? = thumbnailCache.get(itemId)
 
-    fun putThumbnailInCache(itemId: String, bitmap: android.graphics.Bitmap) {
+    fun putThumbnailInCache(itemId: String, bitmap: Bitmap) {
         thumbnailCache.put(itemId, bitmap)
     }
 
@@ -496,20 +496,20 @@ class VaultRepository(private val context: Context) {
                 }
 
                 // 3. Scan common shared-storage folders for files of the same size or name
-                val sharedStorage = android.os.Environment.getExternalStorageDirectory()
+                val sharedStorage = Environment.getExternalStorageDirectory()
                 val targetFolders = listOf(
-                    java.io.File(sharedStorage, "DCIM/Camera"),
-                    java.io.File(sharedStorage, "DCIM"),
-                    java.io.File(sharedStorage, "Pictures/Screenshots"),
-                    java.io.File(sharedStorage, "Pictures"),
-                    java.io.File(sharedStorage, "Download"),
-                    java.io.File(sharedStorage, "Documents"),
-                    java.io.File(sharedStorage, "Movies"),
-                    java.io.File(sharedStorage, "Music"),
-                    java.io.File(sharedStorage, "WhatsApp/Media/WhatsApp Images"),
-                    java.io.File(sharedStorage, "WhatsApp/Media/WhatsApp Video"),
-                    java.io.File(sharedStorage, "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Images"),
-                    java.io.File(sharedStorage, "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Video")
+                    File(sharedStorage, "DCIM/Camera"),
+                    File(sharedStorage, "DCIM"),
+                    File(sharedStorage, "Pictures/Screenshots"),
+                    File(sharedStorage, "Pictures"),
+                    File(sharedStorage, "Download"),
+                    File(sharedStorage, "Documents"),
+                    File(sharedStorage, "Movies"),
+                    File(sharedStorage, "Music"),
+                    File(sharedStorage, "WhatsApp/Media/WhatsApp Images"),
+                    File(sharedStorage, "WhatsApp/Media/WhatsApp Video"),
+                    File(sharedStorage, "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Images"),
+                    File(sharedStorage, "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Video")
                 )
 
                 for (folder in targetFolders) {
@@ -546,7 +546,7 @@ class VaultRepository(private val context: Context) {
                 // Runs last, so a file already deleted by a scan above no longer exists and leaves
                 // the name unchanged.
                 if (uri.scheme == "file" && uri.path != null) {
-                    val direct = java.io.File(uri.path!!)
+                    val direct = File(uri.path!!)
                     if (direct.exists()) {
                         fileDisplayName = direct.name
                         val directPath = direct.absolutePath
@@ -1139,16 +1139,16 @@ class VaultRepository(private val context: Context) {
 
             // Decrypt file to a temporary location and extract a frame with MediaMetadataRetriever
             val tempFile = getDecryptedTempFile(item) ?: return@withContext null
-            val retriever = android.media.MediaMetadataRetriever()
+            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(tempFile.absolutePath)
             var bitmap: Bitmap? = null
             try {
                 // getScaledFrameAtTime exists only from API 27. A negative time lets the retriever
                 // pick a representative frame, scaled to fit 320x320 with its aspect ratio kept.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     bitmap = retriever.getScaledFrameAtTime(
                         -1,
-                        android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
+                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
                         320,
                         320
                     )
@@ -1159,7 +1159,7 @@ class VaultRepository(private val context: Context) {
             if (bitmap == null) {
                 try {
                     // 500000 microseconds is 0.5 s, at the nearest sync frame.
-                    bitmap = retriever.getFrameAtTime(500000L, android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                    bitmap = retriever.getFrameAtTime(500000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                 } catch (e: Exception) {}
             }
             if (bitmap == null) {

@@ -5,6 +5,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
@@ -29,8 +30,8 @@ class VaultSecurityManager(private val context: Context) {
         internal val KEY_SECURITY_ANSWER_HASH = stringPreferencesKey("security_answer_hash")
         internal val KEY_RECOVERY_EMAIL = stringPreferencesKey("recovery_email")
         internal val KEY_CLOUD_BACKUP_ENABLED = booleanPreferencesKey("cloud_backup_enabled")
-        internal val KEY_LAST_BACKUP_TIME = androidx.datastore.preferences.core.longPreferencesKey("last_cloud_backup_time")
-        internal val KEY_CLOUD_STORAGE_USED = androidx.datastore.preferences.core.longPreferencesKey("cloud_storage_used_bytes")
+        internal val KEY_LAST_BACKUP_TIME = longPreferencesKey("last_cloud_backup_time")
+        internal val KEY_CLOUD_STORAGE_USED = longPreferencesKey("cloud_storage_used_bytes")
         internal val KEY_IS_LIFETIME_100GB = booleanPreferencesKey("is_lifetime_100gb")
 
         const val DEFAULT_PIN = "1234"

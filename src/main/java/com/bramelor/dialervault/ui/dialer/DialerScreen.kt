@@ -77,6 +77,7 @@ import com.bramelor.dialervault.ui.dialer.components.CallHistoryList
 import com.bramelor.dialervault.ui.dialer.components.DialerKeypad
 import com.bramelor.dialervault.ui.dialer.components.DialerTopBar
 import com.bramelor.dialervault.ui.dialer.dialogs.FirstTimeSetupDialog
+import com.bramelor.dialervault.ui.theme.dialerGreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -204,7 +205,7 @@ fun DialerScreen(
                     onClick = { isKeypadVisible.value = true },
                     modifier = Modifier.padding(end = 4.dp, bottom = 8.dp),
                     shape = CircleShape,
-                    containerColor = com.bramelor.dialervault.ui.theme.dialerGreen,
+                    containerColor = dialerGreen,
                     contentColor = Color.White,
                     elevation = FloatingActionButtonDefaults.elevation(
                         defaultElevation = 6.dp,
@@ -586,7 +587,7 @@ fun RecoverPinDialog(
                             resetPinAndNotify(securityManager, pin, context, onDismiss)
                         }
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = com.bramelor.dialervault.ui.theme.dialerGreen)
+                    colors = ButtonDefaults.buttonColors(containerColor = dialerGreen)
                 ) {
                     Text("Reset PIN")
                 }

@@ -1,25 +1,39 @@
 package com.bramelor.dialervault.ui.vault
 
+import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.bramelor.dialervault.data.model.MediaType
+import com.bramelor.dialervault.data.model.VaultAlbum
 import com.bramelor.dialervault.data.model.VaultItem
+import com.bramelor.dialervault.data.repository.VaultRepository
+import com.bramelor.dialervault.data.security.VaultSecurityManager
+
+import kotlinx.coroutines.CoroutineScope
 
 suspend fun runPhotoVideoImport(
-    uris: List<android.net.Uri>,
-    repository: com.bramelor.dialervault.data.repository.VaultRepository,
-    mediaType: com.bramelor.dialervault.data.model.MediaType,
-    context: android.content.Context,
-    isImporting: androidx.compose.runtime.MutableState<Boolean>,
-    importProgress: androidx.compose.runtime.MutableIntState,
-    importTotal: androidx.compose.runtime.MutableIntState,
-    currentImportName: androidx.compose.runtime.MutableState<String>,
-    activeAlbumFilter: androidx.compose.runtime.MutableState<String?>,
-    securityManager: com.bramelor.dialervault.data.security.VaultSecurityManager?,
-    deleteRequestLauncher: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.IntentSenderRequest, androidx.activity.result.ActivityResult>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    uris: List<Uri>,
+    repository: VaultRepository,
+    mediaType: MediaType,
+    context: Context,
+    isImporting: MutableState<Boolean>,
+    importProgress: MutableIntState,
+    importTotal: MutableIntState,
+    currentImportName: MutableState<String>,
+    activeAlbumFilter: MutableState<String?>,
+    securityManager: VaultSecurityManager?,
+    deleteRequestLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+    scope: CoroutineScope,
     hasAlbumSupport: Boolean,
-    itemsList: androidx.compose.runtime.MutableState<List<VaultItem>>,
-    albumsList: androidx.compose.runtime.MutableState<List<com.bramelor.dialervault.data.model.VaultAlbum>>
+    itemsList: MutableState<List<VaultItem>>,
+    albumsList: MutableState<List<VaultAlbum>>
 ) {
     isImporting.value = true
     importProgress.intValue = 0
@@ -37,7 +51,7 @@ suspend fun runPhotoVideoImport(
         // Ask the system to delete the originals once they have been imported
         progress.pendingDeleteIntent?.let { pendingIntent ->
             try {
-                val intentSenderRequest = androidx.activity.result.IntentSenderRequest.Builder(pendingIntent.intentSender).build()
+                val intentSenderRequest = IntentSenderRequest.Builder(pendingIntent.intentSender).build()
                 // The flag is set before the launch, so it is already true when the system delete
                 // dialog takes the foreground.
                 securityManager?.isLaunchingExternalIntent = true

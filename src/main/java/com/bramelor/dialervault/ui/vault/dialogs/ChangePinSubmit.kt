@@ -1,6 +1,7 @@
 package com.bramelor.dialervault.ui.vault.dialogs
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.bramelor.dialervault.data.security.VaultSecurityManager
 
@@ -19,10 +20,10 @@ internal suspend fun changePinSubmit(
         return
     }
     manager.setPin(newPin)
-    android.widget.Toast.makeText(
+    Toast.makeText(
         context,
         "Passcode updated! Dial #$newPin# to unlock",
-        android.widget.Toast.LENGTH_LONG,
+        Toast.LENGTH_LONG,
     ).show()
     onDismiss()
 }

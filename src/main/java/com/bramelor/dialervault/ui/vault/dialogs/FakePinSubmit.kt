@@ -1,6 +1,7 @@
 package com.bramelor.dialervault.ui.vault.dialogs
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.bramelor.dialervault.data.security.VaultSecurityManager
 
@@ -19,10 +20,10 @@ internal suspend fun fakePinSubmit(
     // Reached only when the PIN differs from the real one. The dialog closes after saving, while a
     // rejected PIN keeps it open with the error.
     manager.setFakePin(pin)
-    android.widget.Toast.makeText(
+    Toast.makeText(
         context,
         "Fake PIN set! Dial #$pin# to open decoy vault",
-        android.widget.Toast.LENGTH_LONG,
+        Toast.LENGTH_LONG,
     ).show()
     onDismiss()
 }
