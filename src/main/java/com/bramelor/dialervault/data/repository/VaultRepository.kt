@@ -580,9 +580,9 @@ class VaultRepository(private val context: Context) {
         // in one batch request after the loop.
         val deferredDeleteUris = mutableListOf<Uri>()
 
-        // The same literal is checked before recording a custom album, so the default album is never
+        // The same name is checked before recording a custom album, so the default album is never
         // added to customAlbums.
-        val activeAlbumName = targetAlbum ?: "Default Album"
+        val activeAlbumName = targetAlbum ?: DEFAULT_ALBUM_NAME
 
         var successCount = 0
         // Counts every URI, so when a file is skipped or fails, successCount ends below this total.
@@ -724,7 +724,7 @@ class VaultRepository(private val context: Context) {
                 // save. Inserting at index 0 keeps the newest item first.
                 mutex.withLock {
                     cachedItems.add(0, item)
-                    if (activeAlbumName != "Default Album") {
+                    if (activeAlbumName != DEFAULT_ALBUM_NAME) {
                         customAlbums.getOrPut(mediaType) { mutableSetOf() }.add(activeAlbumName)
                     }
                     saveMetadata()
@@ -753,7 +753,7 @@ class VaultRepository(private val context: Context) {
             // filter builds a new list, so callers never see later changes to cachedItems.
             cachedItems.filter { item ->
                 !item.isTrashed && item.mediaType == mediaType && when {
-                    albumName == null || albumName == "Default Album" || albumName == "Default" -> item.albumName == null || item.albumName == "Default Album" || item.albumName == "Default"
+                    albumName == null || albumName == DEFAULT_ALBUM_NAME || albumName == "Default" -> item.albumName == null || item.albumName == DEFAULT_ALBUM_NAME || item.albumName == "Default"
                     else -> item.albumName == albumName
                 }
             }
@@ -765,15 +765,15 @@ class VaultRepository(private val context: Context) {
             val allActive = cachedItems.filter { !it.isTrashed && it.mediaType == mediaType }
             val albums = mutableListOf<VaultAlbum>()
 
-            val defaultItems = allActive.filter { it.albumName == null || it.albumName == "Default Album" || it.albumName == "Default" }
-            albums.add(VaultAlbum("Default Album", mediaType, defaultItems.size, defaultItems.firstOrNull()))
+            val defaultItems = allActive.filter { it.albumName == null || it.albumName == DEFAULT_ALBUM_NAME || it.albumName == "Default" }
+            albums.add(VaultAlbum(DEFAULT_ALBUM_NAME, mediaType, defaultItems.size, defaultItems.firstOrNull()))
 
             // A set, so a name that is both on items and created manually is listed once. Albums
             // made by createAlbum show with count 0 until items use them.
             val explicitCustomNames = mutableSetOf<String>()
-            allActive.mapNotNull { it.albumName }.filter { it != "Default Album" && it != "Default" }.forEach { explicitCustomNames.add(it) }
+            allActive.mapNotNull { it.albumName }.filter { it != DEFAULT_ALBUM_NAME && it != "Default" }.forEach { explicitCustomNames.add(it) }
             val manualMetadataSet = customAlbums[mediaType]
-            manualMetadataSet?.filter { it != "Default Album" && it != "Default" }?.forEach { explicitCustomNames.add(it) }
+            manualMetadataSet?.filter { it != DEFAULT_ALBUM_NAME && it != "Default" }?.forEach { explicitCustomNames.add(it) }
 
             // Default Album is always first, even with zero items and a null cover; custom names
             // follow alphabetically.
@@ -789,7 +789,7 @@ class VaultRepository(private val context: Context) {
         withContext(Dispatchers.IO) {
             mutex.withLock {
                 // The reserved default names are never stored, and this return skips saveMetadata.
-                if (name == "Default Album" || name == "Default") return@withContext
+                if (name == DEFAULT_ALBUM_NAME || name == "Default") return@withContext
                 customAlbums.getOrPut(mediaType) { mutableSetOf() }.add(name)
                 saveMetadata()
             }
@@ -799,7 +799,7 @@ class VaultRepository(private val context: Context) {
     suspend fun deleteAlbum(name: String, mediaType: MediaType, deleteItems: Boolean = false) {
         withContext(Dispatchers.IO) {
             mutex.withLock {
-                if (name == "Default Album" || name == "Default") return@withContext
+                if (name == DEFAULT_ALBUM_NAME || name == "Default") return@withContext
                 customAlbums[mediaType]?.remove(name)
                 // Index loop so each match can be swapped for its copy in place. Trashed items in
                 // the album match too; with deleteItems their trashedAt is reset to now.
@@ -809,7 +809,7 @@ class VaultRepository(private val context: Context) {
                             cachedItems[i] = cachedItems[i].copy(isTrashed = true, trashedAt = System.currentTimeMillis())
                         } else {
                             // Kept items fall back to the default album rather than being lost.
-                            cachedItems[i] = cachedItems[i].copy(albumName = "Default Album")
+                            cachedItems[i] = cachedItems[i].copy(albumName = DEFAULT_ALBUM_NAME)
                         }
                     }
                 }
@@ -825,10 +825,10 @@ class VaultRepository(private val context: Context) {
             val itemIds = items.map { it.id }.toSet()
             // A null target is stored as "Default Album", and that name is never added to
             // customAlbums.
-            val effectiveTarget = targetAlbum ?: "Default Album"
+            val effectiveTarget = targetAlbum ?: DEFAULT_ALBUM_NAME
             
             // Remember the custom album under the media type of the first moved item
-            if (effectiveTarget != "Default Album" && items.isNotEmpty()) {
+            if (effectiveTarget != DEFAULT_ALBUM_NAME && items.isNotEmpty()) {
                 // The album is recorded only under the first item's media type, even when the
                 // moved items are of mixed types.
                 val cat = items.first().mediaType

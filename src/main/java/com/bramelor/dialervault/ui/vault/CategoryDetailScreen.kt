@@ -191,9 +191,9 @@ fun CategoryDetailScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     items(albumsList.value, key = { it.name }) { album ->
-                        val isDefault = album.name == "Default Album"
+                        val isDefault = album.name == VaultRepository.DEFAULT_ALBUM_NAME
                         FilterChip(
-                            selected = (activeAlbumFilter.value ?: "Default Album") == album.name,
+                            selected = (activeAlbumFilter.value ?: VaultRepository.DEFAULT_ALBUM_NAME) == album.name,
                             onClick = {
                                 activeAlbumFilter.value = if (isDefault) null else album.name
                                 refresh()
@@ -286,7 +286,7 @@ fun CategoryDetailScreen(
                             )
                         ) { invoke() }
                     }
-                    items(albumsList.value.filter { it.name != "Default Album" }, key = { it.name }) { album ->
+                    items(albumsList.value.filter { it.name != VaultRepository.DEFAULT_ALBUM_NAME }, key = { it.name }) { album ->
                         Card(
                             modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable(
                                 onClick = CategoryMoveToAlbumClick(
@@ -334,7 +334,7 @@ fun CategoryDetailScreen(
                     val name = albumName.value.trim()
                     when {
                         name.isBlank() -> albumError.value = "Album name cannot be empty"
-                        name == "Default Album" || name == "Default" -> albumError.value = "\"$name\" is a reserved name"
+                        name == VaultRepository.DEFAULT_ALBUM_NAME || name == "Default" -> albumError.value = "\"$name\" is a reserved name"
                         else -> scope.launch {
                             repository.createAlbum(name, category)
                             showCreateAlbumDialog.value = false

@@ -215,7 +215,7 @@ fun ItemViewerScreen(
                     "Date imported",
                     SimpleDateFormat("MMM dd, yyyy • hh:mm a", Locale.getDefault()).format(Date(currentItem.importedAt))
                 )
-                ItemDetailRow("Album", currentItem.albumName ?: "Default Album")
+                ItemDetailRow("Album", currentItem.albumName ?: VaultRepository.DEFAULT_ALBUM_NAME)
                 ItemDetailRow("Backup", if (currentItem.isBackedUp) "Backed up" else "Not backed up")
             }
         }
