@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.database.ContentObserver
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -74,7 +73,6 @@ import com.bramelor.dialervault.data.repository.CallLogRepository
 import com.bramelor.dialervault.data.security.UnlockResult
 import com.bramelor.dialervault.data.security.VaultSecurityManager
 import com.bramelor.dialervault.ui.dialer.components.CallHistoryList
-import com.bramelor.dialervault.ui.dialer.components.DialerKeypad
 import com.bramelor.dialervault.ui.dialer.components.DialerTopBar
 import com.bramelor.dialervault.ui.dialer.dialogs.FirstTimeSetupDialog
 import com.bramelor.dialervault.ui.theme.dialerGreen

@@ -5,8 +5,6 @@ import androidx.compose.runtime.Composable
 
 import com.bramelor.dialervault.data.repository.VaultBackupStats
 
-import kotlin.Pair
-
 /**
  * LazyGrid item — wraps [CloudUploadsStatusCard].
  */

@@ -71,7 +71,7 @@ fun ColumnScope.QrCodeCardContent(
                 }
             }
             Row(
-                verticalAlignment = Alignment.CenterVertically, modifier = Modifier,
+                verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 // No content description, since the label beside it already says what the icon
